@@ -1,0 +1,6 @@
+package personal.dayline
+
+/**
+ * A single stored reference to activityMarkLabel, so every use passes the same instance.
+ */
+private val calendarMarkLabel: (ActivityMark) -> String = ::activityMarkLabel

@@ -1,0 +1,16 @@
+package personal.dayline
+
+import java.time.LocalDate
+
+suspend fun updateQuestStatus(
+    center: WeekCenter,
+    progress: QuestProgress,
+    status: String
+) {
+    // Only "accepted" stamps today's date; any other status clears acceptedDate.
+    val nextProgress = progress.copy(
+        status = status,
+        acceptedDate = if (status == "accepted") LocalDate.now() else null
+    )
+    center.updateQuest(nextProgress)
+}

@@ -1,0 +1,8 @@
+package personal.dayline
+
+/**
+ * A single stateless instance that maps each thought to its id.
+ */
+private object ThoughtIdGetter : (Thought) -> String {
+    override fun invoke(thought: Thought): String = thought.id
+}

@@ -1,0 +1,3 @@
+package personal.dayline
+
+internal enum class ThoughtList { Ideas, Recordings, Summaries }
