@@ -24,7 +24,7 @@ import java.time.YearMonth
  * Month grid, optional note and Close button; the width is capped at 440 dp on wide screens.
  */
 @Composable
-private fun CalendarDialogSurface(
+internal fun CalendarDialogSurface(
     month: YearMonth,
     monthKey: MutableState<String>,
     mark: (LocalDate) -> ActivityMark,

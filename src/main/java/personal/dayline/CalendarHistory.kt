@@ -107,7 +107,7 @@ internal fun thoughtDayMarks(entries: List<Entry>, today: LocalDate): Map<LocalD
 // exercise names.
 @Throws(JSONException::class)
 internal fun workoutWithLocalCategory(row: JSONObject): JSONObject {
-    val workout = workoutFields(row).also { it.remove("exercise") }
+    val workout = row.workoutFields().also { it.remove("exercise") }
     val text = workoutExercise(workout)
     // Checks run in order and match substrings, so the first hit decides the category.
     val category = when {

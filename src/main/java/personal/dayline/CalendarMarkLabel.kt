@@ -3,4 +3,4 @@ package personal.dayline
 /**
  * A single stored reference to activityMarkLabel, so every use passes the same instance.
  */
-private val calendarMarkLabel: (ActivityMark) -> String = ::activityMarkLabel
+internal val calendarMarkLabel: (ActivityMark) -> String = ::activityMarkLabel

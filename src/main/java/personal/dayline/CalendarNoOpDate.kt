@@ -5,4 +5,4 @@ import java.time.LocalDate
 /**
  * One stored lambda that returns null for every date, reused as the same reference.
  */
-private val CalendarNoOpDate: (LocalDate) -> Nothing? = { null }
+internal val CalendarNoOpDate: (LocalDate) -> Nothing? = { null }

@@ -16,6 +16,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -61,6 +62,18 @@ fun CalendarButton(description: String, onClick: () -> Unit) = IconButton(onClic
 @Composable
 fun CalendarPreviewDialog(close: () -> Unit) = Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { CalendarPreview(close) }
+}
+
+// Every sample lives in previewMonth, so switching tabs also brings the grid back to it.
+@Composable
+private fun CalendarTabs(tab: Int, onTab: (Int) -> Unit, onMonth: (String) -> Unit) {
+    listOf("Питание", "Активность", "Мысли").forEachIndexed { index, title ->
+        Tab(
+            selected = tab == index,
+            onClick = { onTab(index); onMonth(previewMonth.toString()) },
+            text = { Text(title) },
+        )
+    }
 }
 
 @Composable
@@ -137,11 +150,11 @@ fun CalendarPreview(close: () -> Unit) {
         DiaryCalendar(
             month,
             if (tab == 1) pauseDay else previewMonth.atDay(5),
-            { monthValue = month.plusMonths(it).toString(); selectedIso = null },
+            { monthValue = month.plusMonths(it.toLong()).toString(); selectedIso = null },
             mark,
             { selectedIso = it.toString() },
-            weekNumberAt = week,
-            markDetail = detail,
+            weekMark = week,
+            markLabel = detail,
         )
         if (tab == 0) Text("14–20 декабря: каждый день +14%. Дни бледно-салатовые, итог недели красный.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         if (tab == 2) Text("3 декабря — полная запись. 5 декабря — запись с идеями. 8 декабря — пауза.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

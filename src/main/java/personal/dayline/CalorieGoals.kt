@@ -76,7 +76,7 @@ internal fun calorieCalibration(entries: List<Entry>, today: LocalDate): DiaryCa
     val periodEntries = entries.filter { it.date in days }
     val daily = periodEntries.filter { it.kind == "food" }
         .groupBy { it.date }
-        .mapNotNull { (_, items) -> items.completeFoodTotal("energy_portion") }
+        .mapNotNull { (_, items) -> completeFoodTotal(items, "energy_portion") }
     val points = weights(periodEntries)
     // Median weight; for an even count the two middle values are averaged.
     fun median(values: List<Pair<LocalDate, Double>>): Double? {
@@ -93,7 +93,7 @@ internal fun calorieCalibration(entries: List<Entry>, today: LocalDate): DiaryCa
         days = daily.size,
         measurements = points.size,
         average = daily.takeIf { it.isNotEmpty() }?.average(),
-        weightChange = if (startWeight != null && endWeight != null) endWeight - startWeight else null,
+        difference = if (startWeight != null && endWeight != null) endWeight - startWeight else null,
     )
 }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun composeRequestFinish(
+internal suspend fun composeRequestFinish(
     state: DiaryState,
     id: String,
     photo: File?,

@@ -8,7 +8,6 @@ import android.media.ExifInterface
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.LocalDate
@@ -17,11 +16,6 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
-
-internal class DiaryHttpException(
-    val status: Int,
-    message: String,
-) : IOException(message)
 
 /**
  * A missing, null, non-numeric or non-finite value all become null.
@@ -45,9 +39,15 @@ internal fun JSONObject.strings(key: String): List<String> {
     return (0 until values.length()).map(values::optString).filter(String::isNotBlank)
 }
 
+// The same readers in the form most callers use.
+@JvmName("numberIn") internal fun number(obj: JSONObject, key: String) = obj.number(key)
+@JvmName("stringIn") internal fun string(obj: JSONObject, key: String) = obj.string(key)
+@JvmName("arrayIn") internal fun array(obj: JSONObject, key: String) = obj.array(key)
+@JvmName("stringsIn") internal fun strings(obj: JSONObject, key: String) = obj.strings(key)
+
 internal val metrics = listOf("energy", "protein", "fat", "carbs")
 
-private val captureWriteLock = Any()
+internal val captureWriteLock = Any()
 
 internal fun isThought(kind: String) = kind == "thought" || kind == "summary"
 
@@ -63,6 +63,8 @@ internal fun recordDiagnostic(context: Context, kind: String, stage: String, cod
 internal fun fmt(value: Double?) = value?.let {
     if (it == it.roundToInt().toDouble()) "${it.roundToInt()}" else String.format(Locale.US, "%.1f", it).replace('.', ',')
 } ?: "—"
+
+@JvmName("fmtOf") internal fun Double?.fmt() = fmt(this)
 
 internal fun bridgeRequest(
     base: String,

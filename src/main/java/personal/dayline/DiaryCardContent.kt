@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 @Composable
-private fun DiaryCardContent(
+internal fun DiaryCardContent(
     today: List<Double?>,
     calorieGoal: Double?,
     incomplete: List<Boolean>,
@@ -35,7 +35,7 @@ private fun DiaryCardContent(
         modifier = Modifier.padding(17.dp),
         verticalArrangement = Arrangement.spacedBy(13.dp),
     ) {
-        CalorieBlock(eaten = today[0], goal = calorieGoal, incomplete = incomplete[0])
+        CalorieBlock(calories = today[0], target = calorieGoal, adding = incomplete[0])
         if (fastMarked && canMarkFast) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("↓ День завершён · 0 ккал", color = Lime, modifier = Modifier.weight(1f))
@@ -57,7 +57,7 @@ private fun DiaryCardContent(
             MetricLabels.drop(1).forEachIndexed { index, label ->
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                     Text(label, color = Subtle, fontSize = 13.sp)
-                    Text("${totalLabel(today, incomplete, index + 1)} г", fontSize = 19.sp)
+                    Text("${diaryScreenTotalLabel(today, incomplete, index + 1)} г", fontSize = 19.sp)
                 }
             }
         }

@@ -88,9 +88,9 @@ class DiaryDb(context: Context) : SQLiteOpenHelper(context, "diary.db", null, 5)
             if (currentNote.version.hash != replacement.hash) {
                 // Card notes live in the "cards" array of the result, matched by id and using
                 // "body". Other notes use top-level "title" and "monologue".
-                val json = if (ref.isCard()) array(current.result, "cards").first { string(it, "id") == ref.id } else current.result
+                val json = if (ref.isCard) array(current.result, "cards").first { string(it, "id") == ref.id } else current.result
                 json.put("title", replacement.title)
-                    .put(if (ref.isCard()) "body" else "monologue", replacement.body)
+                    .put(if (ref.isCard) "body" else "monologue", replacement.body)
                     .put("edited_at", replacement.modified)
                 // A count other than 1 throws, so the transaction ends unsuccessful and nothing is
                 // kept.

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
-private class DiaryPagerContent(
+internal class DiaryPagerContent(
     private val pager: PagerState,
     private val settings: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -56,14 +56,14 @@ private class DiaryPagerContent(
                     modifier = Modifier.weight(1f),
                     containerColor = CanvasColor,
                     contentColor = Lime,
-                    tabs = { DiaryPagerTabs(pager, scope) }
+                    tabs = { PagerTabs(pager, scope) }
                 )
                 // Only raises the settings flag; nothing here lowers it.
                 IconButton(
                     onClick = { settings.value = true },
                     modifier = Modifier.width(42.dp)
                 ) {
-                    DiaryPagerIcon(updates)
+                    DiaryUpdateBadge(updates)
                 }
             }
             // Takes all the height left under the tab row. Two pages on each side of the visible

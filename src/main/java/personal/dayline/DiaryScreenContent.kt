@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlin.math.roundToInt
 import org.json.JSONObject
 
 /** Scrollable body of the diary: header, day navigation, daily totals, pending uploads and the day's entries. */
@@ -111,6 +112,9 @@ internal fun DiaryScreenContent(
                         }
                     }
                 }
+                Card(shape = Round, colors = CardDefaults.cardColors(containerColor = CardColor)) {
+                    DiaryCardContent(today, calorieGoal, incomplete, fastMarked, canMarkFast, day, proteinGoal, entries, state, confirmFasting)
+                }
             }
             // Pending items are not filtered by the shown day, so each line carries its own date;
             // kinds other than food and weight are hidden.
@@ -129,7 +133,7 @@ internal fun DiaryScreenContent(
             dayEntries.forEach { entry ->
                 val result = entry.result
                 if (entry.kind == "weight") {
-                    Card(onClick = { state.setDraft(entry) }, shape = Round, colors = CardDefaults.cardColors(CardColor)) {
+                    Card(onClick = { state.draft = entry }, shape = Round, colors = CardDefaults.cardColors(CardColor)) {
                         WeightEntryContent(result)
                     }
                 } else {
@@ -147,3 +151,36 @@ internal fun DiaryScreenContent(
         }
     }
 }
+
+@Composable
+private fun Metric(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = Subtle, fontSize = 15.sp)
+        Text(value, fontSize = 19.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+// Whole numbers read better in the day's summary; a missing value shows a dash.
+private fun kcal(value: Double?): String = value?.roundToInt()?.toString() ?: "—"
+
+@Composable
+private fun WeightEntryContent(result: JSONObject) {
+    Row(Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Вес", Modifier.weight(1f), color = Subtle)
+        Text("${fmt(result.number("weight_kg"))} кг", fontSize = 19.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun FoodItemContent(item: JSONObject) {
+    Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(item.string("name"), Modifier.weight(1f), fontWeight = FontWeight.Medium)
+            // An estimated energy is marked, since it was derived rather than read.
+            Text((if (item.optBoolean("estimated")) "≈" else "") + "${fmt(item.number("energy_portion"))} ккал")
+        }
+        val amount = item.number("amount")?.let { "${fmt(it)} ${item.string("unit")} · " }.orEmpty()
+        Text(amount + MetricLabels.drop(1).zip(metrics.drop(1)).joinToString(" · ") { (label, metric) -> "$label ${fmt(item.number("${metric}_portion"))}" }, color = Subtle, fontSize = 13.sp)
+    }
+}
+

@@ -26,7 +26,7 @@ class DiaryState(val activity: MainActivity) {
     var entries by mutableStateOf<List<Entry>>(emptyList())
     var pending by mutableStateOf<List<Pending>>(emptyList())
     var initialized by mutableStateOf(false); private set
-    var endpoint by mutableStateOf("https://diary-bridge.example")
+    var endpoint by mutableStateOf(prefs.getString("endpoint", null) ?: "https://diary-bridge.example")
     var token by mutableStateOf(prefs.getString("token", "") ?: "")
     var factor by mutableStateOf(prefs.getString("factor", "") ?: "")
     var kcalGoal by mutableStateOf(prefs.getString("kcal_goal", "") ?: "")
@@ -58,8 +58,8 @@ class DiaryState(val activity: MainActivity) {
         // A null cardId falls back to the entry's own id; with no matching note nothing happens.
         val note = entryNotes(entry).firstOrNull { it.id == (cardId ?: entry.id) } ?: return
         activity.lifecycleScope.launch {
-            val changed = withContext(Dispatchers.IO) { updateThought(this@DiaryState, note, title, body) }
-            // When updateThought reports false, the user is asked to reopen the note; the list is
+            val changed = withContext(Dispatchers.IO) { applyThoughtEdit(this@DiaryState, note, title, body) }
+            // When applyThoughtEdit reports false, the user is asked to reopen the note; the list is
             // refreshed either way.
             if (changed) scheduleDiarySync(activity, true) else status = "Заметка изменилась. Открой её ещё раз."
             refresh()
@@ -80,7 +80,7 @@ class DiaryState(val activity: MainActivity) {
         requestWeek(start)
     }
 
-    internal suspend fun loadFeature(id: String): JSONObject =
+    internal suspend fun loadFeature(id: String): JSONObject? =
         withContext(Dispatchers.IO) { db.feature(id) }
 
     internal suspend fun saveFeature(id: String, value: JSONObject): Unit =
@@ -153,6 +153,44 @@ class DiaryState(val activity: MainActivity) {
         refresh()
     }
 
+    // The reviewed rows replace the entry's items in order, keeping the fields the review does not
+    // show, and the entry is logged as any other.
+    fun confirm(entry: Entry, rows: List<ReviewRow>, weight: Double?) {
+        val result = JSONObject(entry.result.toString())
+        val items = result.array("items")
+        result.put("items", JSONArray(rows.mapIndexed { index, row ->
+            val item = items.getOrNull(index) ?: JSONObject()
+            metrics.zip(listOf(row.energy, row.protein, row.fat, row.carbs)).forEach { (metric, value) -> item.put("${metric}_portion", value) }
+            item.put("name", row.name)
+        }))
+        if (weight != null) result.put("weight_kg", weight) else result.remove("weight_kg")
+        log(entry.copy(result = result))
+    }
+
+    fun reply(entry: Entry, answer: String) = correct(entry, answer)
+
+    // The job under review goes back to the recognizer with the text added. A saved entry has no
+    // job: its items and the text go as a new request, which replaces the entry once queued.
+    fun correct(entry: Entry, text: String) {
+        val job = activeJob
+        if (job != null) return revise(job, text) { error -> error?.let { status = it.message ?: "Не удалось отправить ответ" } }
+        val items = entry.result.array("items").joinToString(", ") { it.string("name") }
+        composeRequest(UUID.randomUUID().toString(), entry.kind, entry.date, listOf(items, text).filter(String::isNotBlank).joinToString("\n"),
+            null, null, null) { error -> if (error == null) delete(entry) else status = error.message ?: "Не удалось отправить исправление" }
+    }
+
+    // A scanned pairing code is checked against the PC before it is saved.
+    fun foldScannedPairing(payload: String, onSuccess: () -> Unit, onError: (String) -> Unit) {
+        val (url, code) = runCatching { readPairingCode(payload) }.getOrElse { return onError(it.message ?: "Не удалось прочитать QR-код") }
+        verifyConnection(url, code) { result ->
+            result.onSuccess {
+                settings(url, code, factor, kcalGoal)
+                status = "ПК подключён"
+                onSuccess()
+            }.onFailure { onError(it.message ?: "ПК недоступен. Проверь домашнюю сеть.") }
+        }
+    }
+
     fun cancelDraft() {
         selectedFoodItem = null
         activeJob = null
@@ -210,7 +248,7 @@ class DiaryState(val activity: MainActivity) {
         val seenEntries = entries
         refreshJob = activity.lifecycleScope.launch {
             val observed = withContext(Dispatchers.IO) {
-                loadRefreshState(this@DiaryState, seenPending, seenEntries)
+                refreshSnapshot(this@DiaryState, seenPending, seenEntries)
             }
             pending = observed.first
             entries = observed.second
@@ -252,7 +290,7 @@ class DiaryState(val activity: MainActivity) {
         // Editing keeps the original used_at, or 0 when it is absent.
         val updated = entry.copy(result = data.workoutFields().put("used_at", entry.result.optLong("used_at", 0L)))
         activity.lifecycleScope.launch {
-            val saved = withContext(Dispatchers.IO) { editWorkoutResult(this@DiaryState, updated) }
+            val saved = withContext(Dispatchers.IO) { storeWorkoutEditResult(this@DiaryState, updated) }
             if (saved.isSuccess) refresh()
             complete(saved.exceptionOrNull())
         }
@@ -297,7 +335,7 @@ class DiaryState(val activity: MainActivity) {
         val contextJson = JSONObject().put("id", id).put("kind", kind).put("text", text)
         when {
             // Thoughts carry a timestamp truncated to whole seconds, and get no nutrition context.
-            kind.isThought() -> contextJson.put("recorded_at", capturedAt ?: OffsetDateTime.now().withNano(0).toString())
+            isThought(kind) -> contextJson.put("recorded_at", capturedAt ?: OffsetDateTime.now().withNano(0).toString())
             kind != "workout" -> contextJson.put(
                 "context",
                 "Дата $day. До записи: ${fmt(totals[0])} ккал, белок ${fmt(totals[1])} г, жир ${fmt(totals[2])} г, углеводы ${fmt(totals[3])} г. Цель белка ${fmt(proteinTarget)} г, цель энергии ${kcalGoal.ifBlank { "не задана" }}. Последний вес ${fmt(latestWeight)} кг.",
@@ -306,8 +344,8 @@ class DiaryState(val activity: MainActivity) {
         // Only food requests start as automatic; other kinds wait for send to mark them automatic.
         val draftEntity = Pending(id, day, kind, handoff.absolutePath, confirm = true, automatic = kind == "food")
         activity.lifecycleScope.launch {
-            composeRequestBody(kind == "food", this@DiaryState, id, complete, photo, audio, kind,
-                contextJson, handoff, draftEntity, text)
+            composeRequestFinish(this@DiaryState, id, photo, audio, kind, contextJson, handoff,
+                draftEntity, text, kind == "food", complete)
         }
     }
 
@@ -336,7 +374,7 @@ class DiaryState(val activity: MainActivity) {
         if (job.problem != null) prefs.edit().putBoolean("retry:${job.id}", true).apply()
         db.setAutomatic(job.id, true)
         refresh()
-        scheduleDiarySync(activity, immediate = true, primary = true)
+        scheduleDiarySync(activity, whenOpening = true, afterCapture = true)
     }
 
     private fun openReview(job: Pending, review: JSONObject) {

@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DiaryUpdateBadge(updates: DiaryUpdates) {
+internal fun DiaryUpdateBadge(updates: DiaryUpdates) {
     BadgedBox(
         badge = {
             if (updates.release != null) {

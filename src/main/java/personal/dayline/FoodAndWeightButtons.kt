@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
 @Composable
-private fun RowScope.FoodAndWeightButtons(state: DiaryState, day: MutableState<LocalDate>) {
+internal fun RowScope.FoodAndWeightButtons(state: DiaryState, day: MutableState<LocalDate>) {
     // Remembered per state and day so recomposition reuses the lambda; "food" is the kind passed
     // to openCapture.
     val onFoodClick = remember(state, day) { { openCapture(state, day, "food") } }

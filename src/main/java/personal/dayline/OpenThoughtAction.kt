@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only the thought's id is stored in the opened state.
  */
-private class OpenThoughtAction(
+internal class OpenThoughtAction(
     private val thought: Thought,
     private val openedState: MutableState<String?>,
 ) : () -> Unit {

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableIntState
  * Reading intValue in composition recomposes the label on page change; indexes above 3 get the
  * middle label.
  */
-internal class PageButtonLabel(private val pageState: MutableIntState) : @Composable RowScope.() -> Unit {
+internal class PageButtonLabel(private val pageState: MutableIntState) {
     @Composable
-    override fun invoke(button: RowScope) {
+    operator fun invoke(button: RowScope) {
         // First page starts the slides, the last one (3) finishes them.
         Text(if (pageState.intValue == 0) "Посмотреть" else if (pageState.intValue == 3) "Готово" else "Дальше")
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each pair to metrics: first is the dragging flag, second the page index.
  */
-private class PagerMotionCollector(private val metrics: PagerMetrics) : FlowCollector<Pair<Boolean, Int>> {
+internal class PagerMotionCollector(private val metrics: PagerMetrics) : FlowCollector<Pair<Boolean, Int>> {
     override suspend fun emit(value: Pair<Boolean, Int>) {
         val dragging = value.first
         val page = value.second

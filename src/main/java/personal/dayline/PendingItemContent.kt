@@ -16,6 +16,6 @@ fun pendingItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val pending: Pending = items[index]
     Card {
-        PendingCardContent(pending, state, dateFormat)
+        PendingJobCard(pending, state, dateFormat)(this)
     }
 }

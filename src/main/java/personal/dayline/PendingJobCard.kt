@@ -20,9 +20,9 @@ internal class PendingJobCard(
     private val job: Pending,
     private val state: DiaryState,
     private val dateFormat: DateTimeFormatter,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -8,4 +8,4 @@ import android.content.Context
 private const val KEY_ALIAS = "dayline.public.authentication"
 const val PUBLIC_ENDPOINT = "https://dayline.example"
 
-fun Context.canSendDiary(): Boolean = true
+fun canSendDiary(context: Context): Boolean = true

@@ -19,9 +19,9 @@ internal class QuestReportBody(
     private val quest: Quest,
     private val progress: QuestProgress,
     private val changeQuest: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(reportCard: ColumnScope) {
+    operator fun invoke(reportCard: ColumnScope) {
         // The title always shows; a status matching no branch below adds nothing under it.
         Text(
             text = quest.title,

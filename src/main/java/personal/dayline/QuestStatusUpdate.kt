@@ -7,10 +7,10 @@ suspend fun updateQuestStatus(
     progress: QuestProgress,
     status: String
 ) {
-    // Only "accepted" stamps today's date; any other status clears acceptedDate.
+    // Only "accepted" stamps today's date; any other status clears acceptedOn.
     val nextProgress = progress.copy(
         status = status,
-        acceptedDate = if (status == "accepted") LocalDate.now() else null
+        acceptedOn = if (status == "accepted") LocalDate.now() else null
     )
     center.updateQuest(nextProgress)
 }

@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Pending is read before entries, and each call gets its previous list.
  */
-private fun refreshSnapshot(
+internal fun refreshSnapshot(
     state: DiaryState,
     previousPending: List<Pending>,
     previousEntries: List<Entry>,

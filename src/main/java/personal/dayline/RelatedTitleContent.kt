@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Shows the plain title without query highlighting; RowScope makes it callable only inside a Row.
  */
 @Composable
-private fun RowScope.relatedTitleContent(related: Thought) {
+internal fun RowScope.relatedTitleContent(related: Thought) {
     Text(related.title)
 }

@@ -6,7 +6,7 @@ import kotlin.Result
 
 import org.json.JSONObject
 
-private fun reviseResult(job: Pending, id: String, answer: String, file: File, state: DiaryState, replacement: Pending): Result<Unit> = runCatching {
+internal fun reviseResult(job: Pending, id: String, answer: String, file: File, state: DiaryState, replacement: Pending): Result<Unit> = runCatching {
     try {
         val payload = JSONObject(File(job.file).readText()).apply {
             put("id", id)

@@ -94,7 +94,7 @@ internal fun rememberStepsReading(prefetch: Boolean): StepsReading {
           // Only the switch into Failed is logged, so a read that keeps failing every minute
           // leaves one diagnostic, not one per poll.
           if (reading.value != StepsState.Failed) {
-            recordDiagnostic(context, source = "steps", operation = "steps", error = error.javaClass.simpleName)
+            recordDiagnostic(context, kind = "steps", stage = "steps", code = error.javaClass.simpleName)
           }
           StepsState.Failed
         }

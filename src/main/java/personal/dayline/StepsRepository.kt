@@ -49,7 +49,7 @@ class StepsRepository(private val context: Context)
         StepsState.Ready(
             today = total(client, zone, end, today),
             week = total(client, zone, end, stepWeekStart(today)),
-            stable = stable,
+            phoneCanCount = stable,
         )
     }
 

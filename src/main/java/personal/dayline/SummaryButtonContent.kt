@@ -13,9 +13,9 @@ internal class SummaryButtonContent(
     private val tag: String,
     private val requestingSummary: MutableState<Boolean>,
     private val summaryError: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         OutlinedButton(
             onClick = remember(state, tag) { {
                 // Disables the button and clears any earlier message before the request starts.

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -16,9 +18,9 @@ import androidx.compose.ui.unit.dp
 internal class TagRowContent(
     private val index: ThoughtsIndex,
     private val selectedTag: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             content = remember(index, selectedTag) {
@@ -30,3 +32,14 @@ internal class TagRowContent(
         )
     }
 }
+
+// Tapping the chosen tag again clears the choice, so every thought shows again.
+@Composable
+private fun TagChip(tag: String, selectedTag: MutableState<String>) {
+    FilterChip(
+        selected = selectedTag.value == tag,
+        onClick = { selectedTag.value = if (selectedTag.value == tag) "" else tag },
+        label = { Text("#$tag") },
+    )
+}
+

@@ -1,5 +1,11 @@
 package personal.dayline
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import java.time.YearMonth
 
 internal data class Thought(
@@ -20,4 +26,24 @@ internal data class Thought(
     val id: String
         get() = cardId ?: entry.id
     val searchText: String = "$title $body ${tags.joinToString(" ")}"
+}
+
+/** Marks every match of the needle, ignoring case; a blank needle marks nothing. */
+internal fun highlightThought(text: String, needle: String): AnnotatedString = buildAnnotatedString {
+    var from = 0
+    var match = if (needle.isBlank()) -1 else text.indexOf(needle, ignoreCase = true)
+    while (match >= 0) {
+        append(text.substring(from, match))
+        withStyle(SpanStyle(color = Color(0xFFC9EF80), fontWeight = FontWeight.Bold)) { append(text.substring(match, match + needle.length)) }
+        from = match + needle.length
+        match = text.indexOf(needle, from, ignoreCase = true)
+    }
+    append(text.substring(from))
+}
+
+/** An excerpt around the first match, so the match stays visible in a three-line card. */
+internal fun thoughtSnippet(body: String, needle: String): String {
+    val match = if (needle.isBlank()) -1 else body.indexOf(needle, ignoreCase = true)
+    if (match < 60) return body
+    return "…" + body.substring(match - 40)
 }

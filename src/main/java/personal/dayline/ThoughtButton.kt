@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
 @Composable
-private fun RowScope.ThoughtButton(state: DiaryState, day: MutableState<LocalDate>) {
+internal fun RowScope.ThoughtButton(state: DiaryState, day: MutableState<LocalDate>) {
     // Remembered per state and day so recomposition reuses the lambda; "thought" is the kind
     // passed to openCapture.
     val onThoughtClick = remember(state, day) { { openCapture(state, day, "thought") } }

@@ -3,7 +3,7 @@ package personal.dayline
 /**
  * Returns applyNote's result; the new version is stamped with the current time.
  */
-private fun applyThoughtEdit(state: DiaryState, ref: NoteRef, title: String, body: String): Boolean =
+internal fun applyThoughtEdit(state: DiaryState, ref: NoteRef, title: String, body: String): Boolean =
     state.db.applyNote(
         ref,
         makeNoteVersion(title, body, System.currentTimeMillis()),

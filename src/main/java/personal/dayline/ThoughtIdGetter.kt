@@ -3,6 +3,6 @@ package personal.dayline
 /**
  * A single stateless instance that maps each thought to its id.
  */
-private object ThoughtIdGetter : (Thought) -> String {
+internal object ThoughtIdGetter : (Thought) -> String {
     override fun invoke(thought: Thought): String = thought.id
 }

@@ -9,14 +9,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import java.time.format.DateTimeFormatter
 
-private class ThoughtItemContent(
+internal class ThoughtItemContent(
     private val items: List<Thought>,
-    private val opened: MutableState<Thought?>,
+    private val opened: MutableState<String?>,
     private val needle: String,
     private val dateFormat: DateTimeFormatter,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws unless index is within items, so the list's item count must equal items.size.
         val thought = items[index]
         // Keyed on both, so the click handler is reused across recompositions and rebuilt when
@@ -30,7 +30,7 @@ private class ThoughtItemContent(
                 thought = thought,
                 needle = needle,
                 dateFormat = dateFormat,
-            )
+            ).run { Content() }
         }
     }
 }

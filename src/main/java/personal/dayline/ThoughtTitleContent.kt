@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun thoughtTitleContent(
+internal fun thoughtTitleContent(
     choice: Thought,
     editing: MutableState<Boolean>,
     title: MutableState<String>,

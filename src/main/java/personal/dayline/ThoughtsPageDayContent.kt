@@ -4,18 +4,21 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun thoughtsPageDayContent(
+internal fun thoughtsPageDayContent(
     daySessions: List<Thought>,
     dayIdeas: List<Thought>,
     opened: MutableState<String?>,
@@ -50,3 +53,21 @@ private fun thoughtsPageDayContent(
         }
     }
 }
+
+@Composable
+private fun IdeaCardContent(idea: Thought) {
+    Column(Modifier.padding(12.dp), Arrangement.spacedBy(4.dp)) {
+        Text(idea.title, fontWeight = FontWeight.SemiBold)
+        Text(idea.body, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        if (idea.tags.isNotEmpty()) Text(idea.tags.joinToString(" ") { "#$it" }, color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+private fun SessionCardContent(session: Thought) {
+    Column(Modifier.padding(12.dp), Arrangement.spacedBy(4.dp)) {
+        Text(session.title.ifBlank { "Без заголовка" }, fontWeight = FontWeight.SemiBold)
+        Text(session.body, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 4, overflow = TextOverflow.Ellipsis)
+    }
+}
+

@@ -32,7 +32,7 @@ internal class ThoughtsSearchRow(
                 modifier = Modifier.weight(1f),
             )
             CalendarButton(
-                contentDescription = "Календарь мыслей",
+                description = "Календарь мыслей",
                 onClick = {
                     focus.clearFocus()
                     calendarState.value = true

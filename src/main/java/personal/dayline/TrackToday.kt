@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Runs forever, refreshing now once per minute; it ends only when the calling coroutine is
  * cancelled.
  */
-private suspend fun trackToday(
+internal suspend fun trackToday(
     prefs: SharedPreferences,
     trackedFrom: MutableState<LocalDate?>,
     now: MutableState<LocalDateTime>,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-internal class WeekCenter(private val diary: DiaryState) {
+class WeekCenter(private val diary: DiaryState) {
     var progress by mutableStateOf<QuestProgress?>(null)
         private set
     var catalog by mutableStateOf<List<Quest>>(emptyList())
@@ -33,7 +33,7 @@ internal class WeekCenter(private val diary: DiaryState) {
         val stepSnapshot = steps
         val candidateCatalog = catalog
         val profiles = diary.nutritionProfiles
-        val rows = diary.listFeatures("quest:").map(::questProgress)
+        val rows = diary.listFeatures("quest:").map { it.questProgress() }
         val settled = rows.map { row ->
             val quest = candidateCatalog.find { it.id == row.id }
             val day = if (row.status == "accepted" && quest != null) {

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Refreshes the clock tick and this month's step counts once a minute, falling back to the diary's step history. */
-internal class WeekCenterStepsLoop(private val center: WeekCenter, private val tick: MutableState<LocalDateTime>, private val reading: StepsReading, private val diary: DiaryState) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+internal class WeekCenterStepsLoop(private val center: WeekCenter, private val tick: MutableState<LocalDateTime>, private val reading: StepsReading, private val diary: DiaryState) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         delay(1_400)
         while (true) {
             tick.value = LocalDateTime.now()
@@ -19,7 +19,7 @@ internal class WeekCenterStepsLoop(private val center: WeekCenter, private val t
                 if (error is CancellationException) throw error
                 diary.stepHistory()
             }
-            center.setSteps(steps)
+            center.steps = steps
             // The loop never exits by itself; it ends only when cancelled during a delay.
             delay(60_000)
         }

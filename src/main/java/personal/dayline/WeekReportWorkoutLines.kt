@@ -13,7 +13,7 @@ fun ColumnScope.WeekReportWorkoutLines(stats: WeekStats, earlierStats: WeekStats
         Text("Записано ${fmt(stats.workoutMinutes)} мин тренировок")
     }
     if (stats.stepDays.isNotEmpty()) {
-        Text("Шагов: ${stepText(stats.stepTotal)} · данные за ${stats.stepDays.size} дн.")
+        Text("Шагов: ${stats.stepTotal.stepText()} · данные за ${stats.stepDays.size} дн.")
     }
     // High days are found across both weeks together; the line shows if any falls on or after this
     // week's start.

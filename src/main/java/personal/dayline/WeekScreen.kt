@@ -65,23 +65,24 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val reportDate = DateTimeFormatter.ofPattern("d MMM", Locale.forLanguageTag("ru"))
+internal val reportDate = DateTimeFormatter.ofPattern("d MMM", Locale.forLanguageTag("ru"))
 
 @Composable
 fun rememberWeekCenter(diary: DiaryState, reading: StepsReading): WeekCenter {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val center = remember(diary) { WeekCenter(diary) }
-    var tick by remember { mutableStateOf(LocalDateTime.now()) }
+    val tickState = remember { mutableStateOf(LocalDateTime.now()) }
+    val tick by tickState
     // The catalog loads off the main thread, then is assigned back in the effect's main-thread
     // context. It reloads whenever a new center is created for a new diary.
-    LaunchedEffect(center) { center.catalog = withContext(Dispatchers.IO) { loadCatalog(context) } }
+    LaunchedEffect(center) { center.catalog = withContext(Dispatchers.IO) { WeekQuestsLoader(context)(this) } }
     // The effect restarts on each refreshCount change. Refreshing happens only while resumed and
     // stops when the owner leaves RESUMED.
     LaunchedEffect(owner, diary.initialized, reading.refreshCount) {
         if (!diary.initialized) return@LaunchedEffect
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            refreshCenterWhileResumed(center, { tick }, reading, diary) { tick = it }
+            WeekCenterStepsLoop(center, tickState, reading, diary)(this)
         }
     }
     // The 250 ms delay debounces bursts of key changes: any change within that window cancels this
@@ -144,8 +145,8 @@ fun WeekReportDialog(diary: DiaryState, center: WeekCenter, archive: Boolean = f
             celebrate = celebrate,
             earlier = { selectedWeek = selectedWeek.minusWeeks(1) },
             later = if (selectedWeek < latest) { { selectedWeek = selectedWeek.plusWeeks(1) } } else null,
-            retry = diary::retry,
-            changeQuest = { status -> center.progress?.let { current -> scope.launch { changeQuestOf(center, current, status) } } },
+            retry = diary::send,
+            changeQuest = { status -> center.progress?.let { current -> scope.launch { updateQuestStatus(center, current, status) } } },
             close = close,
             archive = archive,
             regenerate = if (archive) { { diary.refreshWeek(selectedWeek) } } else null,
@@ -172,111 +173,20 @@ fun WeekSlides(
     regenerate: (() -> Unit)? = null,
 ) {
     // The page is saved across configuration changes.
-    var page by rememberSaveable { mutableIntStateOf(initialPage) }
-    var drag by remember { mutableStateOf(Offset.Zero) }
-    var released by remember { mutableStateOf<Offset?>(null) }
+    val page = rememberSaveable { mutableIntStateOf(initialPage) }
+    val drag = remember { mutableStateOf(Offset.Zero) }
+    val released = remember { mutableStateOf<Offset?>(null) }
     val phase = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     val end = stats.start.plusDays(6)
     val dismissDistance = with(LocalDensity.current) { 56.dp.toPx() }
 
-    // Flies the current card away, then moves to the next page or closes after the last one.
-    fun advance(offset: Offset) {
-        // Extra releases are ignored while a card is in flight, so one swipe never skips two
-        // pages.
-        if (released != null) return
-        released = offset
-        scope.launch {
-            phase.animateTo(1f, tween(405, easing = LinearEasing))
-            // The page changes before drag and phase are reset, so the flown card is never shown
-            // at rest on the old page. Leaving page index 3 closes the dialog instead of
-            // advancing.
-            if (page == 3) close() else page += 1
-            drag = Offset.Zero
-            released = null
-            phase.snapTo(0f)
-        }
-    }
-
-    // The layer under the card stays fully opaque at rest and, once a card is released, fades in
-    // from 0.55 to 1 as the flight progresses.
     BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), Alignment.Center) {
-        val freeDrag = drag + Offset(0f, minOf(0f, phase.value * maxHeight.value * 1.2f))
-        val currentOffset = released?.let { reportFlight(it, freeDrag, maxWidth.value, maxHeight.value, phase.value) } ?: freeDrag
-        val underOpacity = if (released == null) 1f else (0.55f + 0.45f * phase.value).coerceAtMost(1f)
-        Box(Modifier.matchParentSize().graphicsLayer { alpha = underOpacity }) {
-                val startDate = stats.start
-                val definition = WeekSlides.getOrElse(page + 1) { WeekSlides.last() }
-                WeekPageFrame(definition.theme) {
-                    Text("Неделя ${startDate.format(reportDate)} — ${end.format(reportDate)}")
-                    Text(definition.title, fontFamily = FontFamily.Serif, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
-                    when (page + 1) {
-                        1 -> HeroPage(stats, earlierStats)
-                        2 -> FoodPage(stats, reports.getValue("week_food"), retry)
-                        3 -> ThoughtsPage(stats, reports.getValue("week_thoughts"), retry)
-                        4 -> MomentumPage(stats, quest, progress, changeQuest)
-                        5 -> Unit
-                    }
-                }
-            }
-
-        val currentPage = page + 1
-        val currentDefinition = WeekSlides[currentPage - 1]
-        val startDate = stats.start
-        WeekPageFrame(currentDefinition.theme, Modifier.matchParentSize()
-            .graphicsLayer {
-                // A drag of one full card width tilts the card by 2.8 degrees around a point just
-                // right of centre.
-                rotationZ = currentOffset.x / size.width * 2.8f
-                transformOrigin = TransformOrigin(0.55f, 0.5f)
-                // The card shrinks to 78% at the end of the flight.
-                scaleX = 1f - 0.22f * phase.value
-                scaleY = scaleX
-            }
-            .pointerInput(stats.start, released) {
-                detectDragGestures(
-                    onDrag = { change, offset ->
-                        change.consume()
-                        if (released == null) drag += offset
-                    },
-                    onDragEnd = {
-                        if (released != null) return@detectDragGestures
-                        val beyond = abs(drag.x) > dismissDistance || abs(drag.y) > dismissDistance
-                        if (!beyond || drag.x + drag.y > 0f) {
-                            scope.launch { phase.animateTo(0f, tween(205)); drag = Offset.Zero }
-                        } else {
-                            advance(drag)
-                        }
-                    },
-                    onDragCancel = {
-                        if (released != null || drag.x + drag.y <= 0f) scope.launch { phase.animateTo(0f, tween(205)); drag = Offset.Zero }
-                    },
-                )
-            }
-        ) {
-            Text("${startDate.format(reportDate)} — ${end.format(reportDate)}")
-            Text(currentDefinition.title, fontFamily = FontFamily.Serif, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
-            when (currentPage) {
-                1 -> HeroPage(stats, earlierStats)
-                2 -> FoodPage(stats, reports.getValue("week_food"), retry)
-                3 -> ThoughtsPage(stats, reports.getValue("week_thoughts"), retry)
-                4 -> MomentumPage(stats, quest, progress, changeQuest)
-                5 -> WeekClosingPage(
-                    reports = reports,
-                    quest = quest,
-                    progress = progress,
-                    earlier = earlier,
-                    later = later,
-                    save = close,
-                    retry = retry,
-                    regenerate = if (archive) regenerate else null,
-                    changeQuest = changeQuest,
-                )
-            }
-        }
-
-        // Closing the celebration closes the whole report.
-        if (celebrate) DayCelebration("Неделя собрана", "Лучший день недели твой.", close, fixedFrame)
+        // Week navigation shows only for an archived report, opened from settings.
+        WeekSlidesContent(
+            phase, dismissDistance, scope, page, close, released, drag, stats, end, archive, earlier, later,
+            celebrate, fixedFrame, reports, retry, quest, progress, earlierStats, changeQuest, regenerate,
+        )
     }
 }
 
@@ -295,7 +205,7 @@ fun reportFlight(start: Offset, gesture: Offset, width: Float, height: Float, ph
 }
 
 @Composable
-private fun ReportCard(title: String, body: @Composable ColumnScope.() -> Unit) {
+internal fun ReportCard(title: String, body: @Composable ColumnScope.() -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
@@ -305,7 +215,7 @@ private fun ReportCard(title: String, body: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun ReportComment(title: String, report: ReportText?, retry: (Pending) -> Unit) {
+internal fun ReportComment(title: String, report: ReportText?, retry: (Pending) -> Unit) {
     ReportCard(title) {
         Text(
             report?.text ?: when {

@@ -35,6 +35,17 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 
 @Composable
 internal fun WeekSlidesContent(
@@ -147,8 +158,8 @@ private fun ColumnScope.FoodSection(reports: Map<String, ReportText>, stats: Wee
     Text("Еда и вес", style = MaterialTheme.typography.headlineMedium)
     // A missing report key passes null to ReportComment.
     ReportComment("Наблюдения по питанию и весу", reports["week_food"], retry)
-    ReportCard("Записи питания") { FoodCard(stats) }
-    ReportCard("Вес") { WeightCard(stats) }
+    ReportCard("Записи питания") { WeekReportFoodLines(stats) }
+    ReportCard("Вес") { WeekReportWeightLines(stats) }
 }
 
 @Composable
@@ -163,10 +174,10 @@ private fun ColumnScope.WorkoutSection(
 ) {
     Text("Активность", style = MaterialTheme.typography.headlineMedium)
     ReportComment("Наблюдения по тренировкам", reports["week_workout"], retry)
-    ReportCard("По сравнению с прошлой неделей") { ComparisonCard(stats, previous) }
+    ReportCard("По сравнению с прошлой неделей") { WeekReportWorkoutLines(stats, previous) }
     // The quest card is hidden when either value is null or when the quest was declined.
     if (quest != null && progress != null && progress.status != "declined") {
-        ReportCard("Квест на эту неделю") { QuestCard(quest, progress, changeQuest) }
+        ReportCard("Квест на эту неделю") { QuestReportBody(quest, progress, changeQuest)(this) }
     }
 }
 
@@ -174,10 +185,10 @@ private fun ColumnScope.WorkoutSection(
 private fun ColumnScope.SummarySection(reports: Map<String, ReportText>, stats: WeekStats, retry: (Pending) -> Unit) {
     Text("Мысли", style = MaterialTheme.typography.headlineMedium)
     ReportComment("Мысль в продолжение", reports["week_thoughts"], retry)
-    ReportCard("Дневник за неделю") { DayCard(stats) }
+    ReportCard("Дневник за неделю") { WeekStatsBody(stats)(this) }
 }
 
-private fun advance(
+internal fun advance(
     scope: CoroutineScope,
     released: MutableState<Offset?>,
     slide: Animatable<Float, AnimationVector1D>,
@@ -201,5 +212,68 @@ private fun advance(
         // new page is shown at rest.
         released.value = null
         slide.snapTo(0f)
+    }
+}
+
+/** The week slide card: follows the drag, flies off along its release path, and hosts the slides. */
+@Composable
+internal fun BoxWithConstraintsScope.WeekSlidesContent(
+    phase: Animatable<Float, AnimationVector1D>,
+    threshold: Float,
+    scope: CoroutineScope,
+    page: MutableIntState,
+    close: () -> Unit,
+    released: MutableState<Offset?>,
+    drag: MutableState<Offset>,
+    stats: WeekStats,
+    end: LocalDate,
+    showWeekNavigation: Boolean,
+    earlier: () -> Unit,
+    later: (() -> Unit)?,
+    celebrate: Boolean,
+    celebrationFrame: Float?,
+    reports: Map<String, ReportText>,
+    retry: (Pending) -> Unit,
+    quest: Quest?,
+    progress: QuestProgress?,
+    earlierStats: WeekStats,
+    changeQuest: (String) -> Unit,
+    refresh: (() -> Unit)?,
+) {
+    val density = LocalDensity.current
+    val screenW = with(density) { maxWidth.toPx() }
+    val screenH = with(density) { maxHeight.toPx() }
+    // Follows the finger while dragging; once released, the card follows its flight path driven by phase.
+    val translation: GraphicsLayerScope.() -> Unit = remember(screenW, screenH, phase) {
+        {
+            // While released is null the card sits at the raw drag offset; once set, reportFlight
+            // places it along the flight path for the current phase. These state reads happen
+            // inside the layer block, so each frame only redraws the layer instead of recomposing.
+            val base = released.value?.let { reportFlight(drag.value, it, screenW, screenH, phase.value) }
+                ?: drag.value
+            translationX = base.x
+            translationY = base.y
+            // Tilt grows 11 degrees per screen width of horizontal offset, capped at 16: on a 1000
+            // px screen, 500 px gives 5.5 degrees and 1500 px hits the cap.
+            rotationZ = (base.x / screenW * 11f).coerceIn(-16f, 16f)
+        }
+    }
+    Surface(
+        modifier = Modifier
+            .widthIn(max = 440.dp)
+            .fillMaxWidth(0.9f)
+            .heightIn(max = maxHeight * 0.85f)
+            .graphicsLayer(translation)
+            // A long enough drag turns to the next slide, as "Дальше" does.
+            .pointerInput(page.intValue, weekSlidesDrag(threshold, drag, scope, released, phase, close, page)),
+        shape = RoundedCornerShape(26.dp),
+        color = Color(0xFF24352F),
+        contentColor = Color(0xFFE6F0DF),
+        shadowElevation = 12.dp,
+    ) {
+        WeekSlidesContent(
+            stats, end, showWeekNavigation, earlier, later, close, celebrate, celebrationFrame, page,
+            reports, retry, quest, progress, earlierStats, changeQuest, refresh, scope, phase, released, drag,
+        )
     }
 }

@@ -27,7 +27,7 @@ fun weekSlidesDrag(
             if (drag.value.getDistance() >= threshold) {
                 // Distance ignores direction: an offset of (30, 40) is 50, so it turns the slide
                 // when threshold is 50.
-                weekSlidesAdvance(scope, released, phase, close, page, drag, drag.value)
+                advance(scope, released, phase, close, page, drag, drag.value)
             } else {
                 drag.value = Offset.Zero
             }

@@ -2,7 +2,7 @@ package personal.dayline
 
 import kotlin.Result
 
-private fun storeWorkoutEditResult(state: DiaryState, entry: Entry): Result<Unit> = runCatching {
+internal fun storeWorkoutEditResult(state: DiaryState, entry: Entry): Result<Unit> = runCatching {
     // A false result becomes a failure with the deleted-workout message.
     if (!state.db.storeWorkoutEdit(entry)) error("Тренировка уже удалена")
 }
