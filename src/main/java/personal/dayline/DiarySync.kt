@@ -192,6 +192,8 @@ class DiarySync(context: Context, params: WorkerParameters) : Worker(context, pa
                 if (active.isNotEmpty() && !isStopped) Thread.sleep(1500)
             }
             if (health.optBoolean("weekly")) stageWeekReports(database, applicationContext, currentWeek)
+            // Thoughts edited here or on the PC meet once the queue is done.
+            bridge.reconcileNotes(database, captureDirectory)
             Result.success()
         } catch (_: InterruptedException) {
             Thread.currentThread().interrupt()
