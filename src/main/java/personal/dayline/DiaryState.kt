@@ -299,9 +299,9 @@ class DiaryState(val activity: MainActivity) {
     fun revise(job: Pending, answer: String, complete: (Throwable?) -> Unit) {
         val id = UUID.randomUUID().toString()
         val file = File(capture, "$id.json")
-        // The revision gets a fresh id and handoff file. Pointing requestedReview at it lets
-        // refresh open its review once it is no longer automatic.
-        val automatic = Pending(id, job.date, job.kind, file.absolutePath, confirm = true, automatic = true)
+        // The revision gets a fresh id and handoff file, and is confirmed as its job was. Pointing
+        // requestedReview at it lets refresh open its review once it is no longer automatic.
+        val automatic = Pending(id, job.date, job.kind, file.absolutePath, confirm = job.confirm, automatic = true)
         activity.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 reviseResult(job, id, answer, file, this@DiaryState, automatic)
@@ -341,8 +341,8 @@ class DiaryState(val activity: MainActivity) {
                 "Дата $day. До записи: ${fmt(totals[0])} ккал, белок ${fmt(totals[1])} г, жир ${fmt(totals[2])} г, углеводы ${fmt(totals[3])} г. Цель белка ${fmt(proteinTarget)} г, цель энергии ${kcalGoal.ifBlank { "не задана" }}. Последний вес ${fmt(latestWeight)} кг.",
             )
         }
-        // Only food requests start as automatic; other kinds wait for send to mark them automatic.
-        val draftEntity = Pending(id, day, kind, handoff.absolutePath, confirm = true, automatic = kind == "food")
+        // Every request goes out at once; only food comes back for confirmation.
+        val draftEntity = Pending(id, day, kind, handoff.absolutePath, confirm = kind == "food", automatic = true)
         activity.lifecycleScope.launch {
             composeRequestFinish(this@DiaryState, id, photo, audio, kind, contextJson, handoff,
                 draftEntity, text, kind == "food", complete)
