@@ -14,12 +14,14 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import personal.dayline.stubs.FakeAndroidKeyStore
 import personal.dayline.stubs.FakeHealthConnect
+import personal.dayline.stubs.FakePackageArchive
 import personal.dayline.stubs.StandInServer
+import personal.dayline.stubs.appSigningCertificate
 
 /**
  * The host's part around the app, before MainActivity starts: the stand-in servers, the device's
- * key store, Health Connect with steps granted, a device id, a validated network and a fresh
- * WorkManager (Robolectric keeps statics between tests).
+ * key store, Health Connect with steps granted, the app installed signed with the update key, a
+ * device id, a validated network and a fresh WorkManager (Robolectric keeps statics between tests).
  */
 class HostRule : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -37,6 +39,7 @@ class HostRule : ExternalResource() {
                 }
             }
         }
+        FakePackageArchive.signInstalledApp(context, appSigningCertificate())
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5f1c0a9e7d3b2468")
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, NetworkCapabilities.Builder()
