@@ -575,9 +575,9 @@ internal fun readPairingCode(raw: String): Pair<String, String> {
   // optString gives "" and optInt gives 0 for missing keys, so absent fields fail this check.
   require(data.optString("type") == "dayline" && data.optInt("version") == 1) { "Это не QR-код подключения Дневника" }
   val url = data.optString("url"); val token = data.optString("token"); val uri = runCatching { URI(url) }.getOrNull()
-  // A URI without a host yields "", which splits into no numbers and fails the four-octet check
-  // below.
-  val host = uri?.host ?: ""; val octets = host.split('.').mapNotNull(String::toIntOrNull)
+  // A URI without a host yields "", and a label that is not a number becomes -1; both fail the
+  // four-octet check below.
+  val host = uri?.host ?: ""; val octets = host.split('.').map { it.toIntOrNull() ?: -1 }
   // Only private, link-local and carrier-grade NAT IPv4 addresses count as the home network
   val privateHost = octets.size == 4 && octets.all { it in 0..255 } && (octets[0] == 10 || octets[0] == 172 && octets[1] in 16..31 || octets[0] == 192 && octets[1] == 168 || octets[0] == 169 && octets[1] == 254 || octets[0] == 100 && octets[1] in 64..127)
   val safeUrl = uri != null && uri.scheme in listOf("http", "https") && uri.userInfo == null && (uri.path ?: "").isEmpty() && uri.rawQuery == null && uri.rawFragment == null && uri.port in 1..65535
@@ -1109,8 +1109,8 @@ internal class SettingsLambda3(
 
     @Composable
     operator fun invoke() {
+        // The settings dialog scrolls this body; a second scroll inside it can't be measured.
         Column(
-            modifier = Modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             TabRow(selectedTabIndex = section.intValue) {
