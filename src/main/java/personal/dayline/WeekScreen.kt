@@ -110,9 +110,9 @@ fun WeekReportDialog(diary: DiaryState, center: WeekCenter, archive: Boolean = f
         listOf("week_food", "week_thoughts", "week_workout").associateWith { kind ->
             val id = stats.reportId(kind)
             // The exact report id wins. Otherwise the last saved entry of that kind for the week
-            // is used.
+            // is used; entries come newest first.
             val saved = diary.entries.firstOrNull { it.id == id }?.result?.string("text")
-                ?: diary.entries.lastOrNull { it.kind == kind && it.date == week }?.result?.string("text")
+                ?: diary.entries.firstOrNull { it.kind == kind && it.date == week }?.result?.string("text")
             val pending = diary.pending.firstOrNull { it.id == id || (it.kind == kind && it.date == week) }
             // hasInput is false when the stats produce no report id for this kind.
             ReportText(saved, pending, id != null)

@@ -1,7 +1,5 @@
 package personal.dayline
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -133,9 +131,7 @@ class CalendarsTest {
     }
 
     private fun openService() {
-        val buttons = app.onAllNodes(hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-        val nodes = buttons.fetchSemanticsNodes()
-        buttons[nodes.indices.filter { !nodes[it].boundsInRoot.isEmpty }.minBy { nodes[it].boundsInRoot.top }].performClick()
+        app.openSettings()
         app.onNodeWithText("Сервис").performClick()
     }
 }

@@ -1,10 +1,6 @@
 package personal.dayline
 
 import android.content.ClipboardManager
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,9 +41,7 @@ class DiagnosticsTest {
     }
 
     private fun openService() {
-        val buttons = app.onAllNodes(hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-        val nodes = buttons.fetchSemanticsNodes()
-        buttons[nodes.indices.filter { !nodes[it].boundsInRoot.isEmpty }.minBy { nodes[it].boundsInRoot.top }].performClick()
+        app.openSettings()
         app.onNodeWithText("Сервис").performClick()
     }
 }

@@ -1,10 +1,6 @@
 package personal.dayline
 
 import android.content.Intent
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -68,11 +64,8 @@ class UpdatesTest {
         assertEquals(null, shadowOf(app.activity).nextStartedActivity)
     }
 
-    // Settings is the one clickable that isn't a tab in the top row; then the "Сервис" tab.
     private fun openService() {
-        val buttons = app.onAllNodes(hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-        val nodes = buttons.fetchSemanticsNodes()
-        buttons[nodes.indices.filter { !nodes[it].boundsInRoot.isEmpty }.minBy { nodes[it].boundsInRoot.top }].performClick()
+        app.openSettings()
         app.onNodeWithText("Сервис").performClick()
     }
 

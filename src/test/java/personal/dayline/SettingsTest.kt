@@ -1,0 +1,102 @@
+package personal.dayline
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+// A tall phone: the settings and calculator dialogs fit without scrolling.
+@Config(qualifiers = "w360dp-h1200dp")
+class SettingsTest {
+    @get:Rule(order = 0)
+    val host = HostRule()
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun shows(text: String) =
+        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    // The food page has goal buttons of its own; these are the dialog's.
+    private fun inDialog(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    private fun field(label: String) = app.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
+
+    private fun service(code: String) {
+        app.openSettings()
+        inDialog("Сервис").performClick()
+        field("Код подключения").performTextReplacement(code)
+    }
+
+    @Test
+    fun savedSettingsSurviveARestart() {
+        app.openSettings()
+        inDialog("Спорт").performClick()
+        inDialog("Вручную").performClick()
+        field("ккал в день").performTextReplacement("2100")
+        inDialog("Сервис").performClick()
+        field("Адрес ПК").performTextReplacement("https://192.168.1.10:8765/")
+        field("Код подключения").performTextReplacement("code-0123456789-abcdef")
+        inDialog("Save").performClick()
+        app.onNodeWithText("Settings").assertDoesNotExist()
+        app.activity.recreate()
+        app.waitUntil(5_000) { app.activity.diary.initialized }
+        val diary = app.activity.diary
+        assertEquals(listOf("https://192.168.1.10:8765", "code-0123456789-abcdef", "1.6", "2100"),
+            listOf(diary.endpoint, diary.token, diary.factor, diary.kcalGoal))
+        app.openSettings()
+        listOf("ПК: https://192.168.1.10:8765", "Код подключения задан", "2100 ккал в день").forEach(::shows)
+        inDialog("Сервис").performClick()
+        field("Адрес ПК").assert(hasText("https://192.168.1.10:8765"))
+    }
+
+    @Test
+    fun testReportsTheBridgeAnswer() {
+        host.server.bridgeToken = "right-code-0123456789"
+        service("wrong-code-0123456789")
+        inDialog("Test").performClick()
+        shows("Неверный код подключения")
+        service("right-code-0123456789")
+        inDialog("Test").performClick()
+        shows("ПК на связи")
+    }
+
+    @Test
+    fun calculatedGoalIsUsedByTheFoodPage() {
+        app.openSettings()
+        inDialog("Спорт").performClick()
+        inDialog("Калькулятор").performClick()
+        field("Возраст").performTextReplacement("30")
+        field("Рост, см").performTextReplacement("180")
+        field("Вес, кг").performTextReplacement("80")
+        inDialog("Мужской").performClick()
+        app.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).onFirst().performScrollTo().performClick()
+        inDialog("Рассчитать").performClick()
+        shows("Оценка поддержания: 2725 ккал в день")
+        inDialog("Снизить вес").performClick()
+        inDialog("Сохранить").performClick()
+        // Back on the food page: the day's totals against the new goal.
+        shows("Цель 2450")
+        shows("До цели 2450 ккал")
+        assertEquals("2450", app.activity.diary.kcalGoal)
+        assertEquals("30", app.activity.diary.db.feature("energy-profile")!!.getString("age"))
+    }
+}
