@@ -189,7 +189,8 @@ class DaylineStart {
         }
         fun walk(view: View) {
             if (!view.isShown) return
-            if (view is ViewRootForTest) return walk(view.semanticsOwner.rootSemanticsNode)
+            // Read the tree as the next frame lays it out: here frames run only when a window draws.
+            if (view is ViewRootForTest) return walk(view.also { it.measureAndLayoutForTest() }.semanticsOwner.rootSemanticsNode)
             if (view is ViewGroup) return (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
             val (at, text, desc) = Triple(IntArray(2).also(view::getLocationInWindow), (view as? TextView)?.text?.toString().orEmpty(), view.contentDescription?.toString().orEmpty())
             if ("$text$desc".isNotEmpty() || view.isClickable) found += Target(window, at[0] + view.width / 2f, at[1] + view.height / 2f, text, desc, null, view)
