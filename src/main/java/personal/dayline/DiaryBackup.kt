@@ -69,7 +69,7 @@ private fun runDiaryBackup(scope: CoroutineScope, state: DiaryState, uri: Uri, e
                             val kind = it.getString("kind")
                             // Kinds outside this set, other than week reports, reject the whole
                             // import.
-                            require(kind in setOf("food", "weight", "workout", "thought", "summary") || isWeekReport(kind))
+                            require(kind in setOf("food", "weight", "workout", "thought", "summary", "fast") || isWeekReport(kind))
                             val id = it.getString("id"); require(id.length in 1..160)
                             Entry(id, LocalDate.parse(it.getString("date")), kind, it.getJSONObject("result"))
                         }

@@ -2,15 +2,22 @@ package personal.dayline
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.time.LocalDate
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -59,3 +66,16 @@ fun ComposeTestRule.openSettings() {
         .first { it.boundsInRoot.left >= tab.right && it.boundsInRoot.top < tab.bottom }
     onNode(SemanticsMatcher("settings icon") { it.id == icon.id }).performClick()
 }
+
+/** The device for this rule's activity, pausing and stopping it as screens cover it. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.device() =
+    Device(activity) { activityRule.scenario.moveToState(it) }
+
+/** A node with this text in a Compose dialog (the page may share its labels). */
+fun ComposeTestRule.inDialog(text: String) = onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+fun ComposeTestRule.dialogField(label: String) = onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
+
+/** Idles the app, sync work included, until [text] shows on the page or in a dialog. */
+fun ComposeTestRule.awaitText(host: HostRule, text: String, seconds: Int = 30) = assertTrue("\"$text\" never showed",
+    host.idleUntil(seconds) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() })
