@@ -89,7 +89,7 @@ class PagesTest {
         assertTrue(app.activity.diary.entries.none { it.kind == "workout" && it.date == today })
     }
 
-    // Fails: DiaryPage.kt:199 sets the error and nothing clears it, so a corrected number is never saved.
+    // A refused number is shown; once corrected, the workout saves.
     @Test
     fun workoutDialogSavesOnceANumberIsCorrected() {
         app.onNodeWithText("Активность").performClick()

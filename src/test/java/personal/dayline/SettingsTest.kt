@@ -53,19 +53,19 @@ class SettingsTest {
         inDialog("Вручную").performClick()
         field("ккал в день").performTextReplacement("2100")
         inDialog("Сервис").performClick()
-        field("Адрес ПК").performTextReplacement("https://192.168.1.10:8765/")
+        field("Адрес ПК").performTextReplacement("https://diary-service.example/")
         field("Код подключения").performTextReplacement("code-0123456789-abcdef")
         inDialog("Save").performClick()
         app.onNodeWithText("Settings").assertDoesNotExist()
         app.activity.recreate()
         app.waitUntil(5_000) { app.activity.diary.initialized }
         val diary = app.activity.diary
-        assertEquals(listOf("https://192.168.1.10:8765", "code-0123456789-abcdef", "1.6", "2100"),
+        assertEquals(listOf("https://diary-service.example", "code-0123456789-abcdef", "1.6", "2100"),
             listOf(diary.endpoint, diary.token, diary.factor, diary.kcalGoal))
         app.openSettings()
-        listOf("ПК: https://192.168.1.10:8765", "Код подключения задан", "2100 ккал в день").forEach(::shows)
+        listOf("ПК: https://diary-service.example", "Код подключения задан", "2100 ккал в день").forEach(::shows)
         inDialog("Сервис").performClick()
-        field("Адрес ПК").assert(hasText("https://192.168.1.10:8765"))
+        field("Адрес ПК").assert(hasText("https://diary-service.example"))
     }
 
     @Test

@@ -144,7 +144,7 @@ class WeekReportTest {
         app.onNodeWithText("Идеальный день!").assertDoesNotExist()
     }
 
-    // Fails: WeekScreen.kt:115 takes lastOrNull of entries listed newest first, so the oldest text shows.
+    // With two texts saved for the week, the newest one shows.
     @Test
     fun reportShowsTheLatestTextOfAnEditedWeek() {
         shows("Итоги недели")
