@@ -17,6 +17,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.FileProvider
 import java.io.File
 import java.time.LocalDate
@@ -26,11 +27,12 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.math.roundToInt
 
-private const val CARD = 0xFF1C2B27.toInt()
-private const val TEXT = 0xFFE6F0DF.toInt()
-private const val LIME = 0xFFC9EF80.toInt()
-private const val SUBTLE = 0xFF9BB2A6.toInt()
-private const val INK = 0xFF101A18.toInt()
+// The app's palette, as the view system takes colours.
+private val CARD = CardColor.toArgb()
+private val TEXT = TextColor.toArgb()
+private val LIME = Lime.toArgb()
+private val SUBTLE = Subtle.toArgb()
+private val INK = CanvasColor.toArgb()
 
 /**
  * Capture panel for one kind and day, built in code because the build has no layouts. Camera,
