@@ -113,8 +113,8 @@ class CaptureTest {
         return open("Мысль").apply {
             tap(R.id.capture_voice)
             device.answerPermission(true)
-            assertTrue(says("Идёт запись…"))
-            after?.let { Thread.sleep(it); tap(R.id.capture_voice) }
+            // A clip shorter than a read may already have ended here, so only a stopped one is checked.
+            after?.let { assertTrue(says("Идёт запись…")); Thread.sleep(it); tap(R.id.capture_voice) }
         }
     }
 
