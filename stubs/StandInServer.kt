@@ -17,6 +17,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -37,6 +38,9 @@ class StandInServer : AutoCloseable {
     private val outcomes = ConcurrentHashMap<String, JSONObject>()
     private val acks = ConcurrentHashMap.newKeySet<String>()
     private val activated = ConcurrentHashMap.newKeySet<String>()
+
+    /** What the next recording is heard as ([hear]). */
+    private val spoken = AtomicReference<String?>()
 
     /** Job payloads as the app sent them, by id. */
     val jobs: Map<String, JSONObject> = Collections.unmodifiableMap(received)
@@ -76,6 +80,9 @@ class StandInServer : AutoCloseable {
         val digest = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         update = Update(versionCode, name, notes, apk.copyOf(), digest)
     }
+
+    /** The next job that carries a recording is heard as [words]. */
+    fun hear(words: String) = spoken.set(words)
 
     /** An edit made on the PC; the next /notes/sync that carries this note hands it back. */
     fun editNote(id: String, title: String, body: String) = synchronized(notes) {
@@ -192,8 +199,9 @@ class StandInServer : AutoCloseable {
         val id = payload.optString("id").ifBlank { refuse(400, "В задании нет id") }
         received[id] = payload
         val started = System.nanoTime()
+        val words = if (payload.has("audio")) spoken.getAndSet(null) else null
         val outcome = try {
-            JSONObject().put("status", "done").put("result", recognize(payload))
+            JSONObject().put("status", "done").put("result", recognize(payload, words))
         } catch (failure: JobFailure) {
             JSONObject().put("status", "error").put("stage", failure.stage)
                 .put("error_type", failure.type).put("error", failure.message)
@@ -238,8 +246,9 @@ class StandInServer : AutoCloseable {
 private class JobFailure(val stage: String, val type: String, message: String) : Exception(message)
 
 // Speech and photos can't be recognised here: each result is built from the request's own text,
-// after the attachments have been checked for what they claim to be.
-private fun recognize(payload: JSONObject): JSONObject {
+// after the attachments have been checked for what they claim to be; a recording adds the [words]
+// it was heard as, if any.
+private fun recognize(payload: JSONObject, words: String?): JSONObject {
     // A WAV file opens with "RIFF", its size, then "WAVE"; a JPEG with FF D8.
     val audio = media(payload, "audio")
     if (audio != null && !(audio.opensWith("RIFF".toByteArray()) && audio.drop(8).take(4) == "WAVE".toByteArray().toList())) {
@@ -249,7 +258,7 @@ private fun recognize(payload: JSONObject): JSONObject {
     if (photo != null && !photo.opensWith(byteArrayOf(0xFF.toByte(), 0xD8.toByte()))) {
         throw JobFailure("processing", "BadPhoto", "Фото не удалось прочитать")
     }
-    val text = payload.optString("text").trim()
+    val text = listOfNotNull(words, payload.optString("text")).joinToString("\n").trim()
     val candidates = payload.optJSONArray("candidates").let { list ->
         (0 until (list?.length() ?: 0)).mapNotNull { list!!.optJSONObject(it) }
     }
@@ -261,7 +270,10 @@ private fun recognize(payload: JSONObject): JSONObject {
             ?: JSONObject().put("items", JSONArray()).put("question", "Сколько ты весишь? Напиши вес в килограммах, например 72,5")
         "thought" -> thought(text, candidates)
         "summary" -> summary(text.removePrefix("#"), candidates)
-        "workout" -> JSONObject().put("workouts", JSONArray(parts(text, workoutFigures)))
+        // A workout's name as shown, and its exercise as a lowercase key.
+        "workout" -> JSONObject().put("workouts", JSONArray(parts(text, workoutFigures).onEach {
+            it.put("exercise", it.getString("name").lowercase()).put("name", it.getString("name").replaceFirstChar(Char::uppercase))
+        }))
         "week_food", "week_thoughts", "week_workout" -> JSONObject().put("text", weekComment(kind, text))
         else -> throw JobFailure("processing", "UnknownKind", "Неизвестный вид записи: $kind")
     }

@@ -152,6 +152,17 @@ class CaptureTest {
     }
 
     @Test
+    fun voiceWorkoutIsSaved() {
+        app.onNodeWithText("Активность").performClick()
+        device.feedMicrophone(2.0)
+        host.server.hear("жим лёжа 3х10 40 кг")
+        open("Тренировка").tap(R.id.capture_voice)
+        device.answerPermission(true)
+        app.awaitText(host, "3×10 · 40 кг")
+        assertEquals("Жим лёжа", state.entries.single { it.kind == "workout" && it.date == today }.result.string("name"))
+    }
+
+    @Test
     fun workoutIsRepeatedFromItsTemplate() {
         app.onNodeWithText("Активность").performClick()
         app.awaitText(host, "Тренировок нет")

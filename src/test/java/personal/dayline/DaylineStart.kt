@@ -101,7 +101,7 @@ class DaylineStart {
         fun need() = arg.ifEmpty { error("$name needs an argument") }
         fun number() = need().substringBefore(' ').toDoubleOrNull() ?: error("not a number: $arg")
         // As on a phone, the app can't be touched under a prompt or another app's screen.
-        if (name.startsWith("tap") || name == "type") check(device.permissionPrompt == null && device.otherScreen == null) {
+        if (name.startsWith("tap") || name == "type" || name == "swipe") check(device.permissionPrompt == null && device.otherScreen == null) {
             "the app is covered by ${device.otherScreen ?: "a permission prompt"}: answer it or go back"
         }
         when (name) {
@@ -109,8 +109,14 @@ class DaylineStart {
             "tapdesc" -> tap(find { it.desc == need() } ?: error("no <$arg> on screen"))
             "tapat" -> tapAt(need().split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 } ?: error("tapat <x dp> <y dp>"))
             "type" -> type(need())
+            "swipe" -> swipe(need().substringBefore(' '), arg.substringAfter(' ', ""))
             "back" -> if (!device.back()) windows().last().view.let { top -> // a key to the top window
                 listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            }
+            "recreate" -> {
+                scenario.recreate()
+                scenario.onActivity { activity = it }
+                device.activity = activity
             }
             "away" -> {
                 scenario.moveToState(Lifecycle.State.CREATED)
@@ -125,6 +131,7 @@ class DaylineStart {
             "allow", "deny" -> device.answerPermission(name == "allow")
             "photo" -> device.takePhoto(file(need()))
             "mic" -> device.feedMicrophone(number(), arg.substringAfter(' ', "").takeIf(String::isNotBlank)?.let(::file))
+            "say" -> host.server.hear(need())
             "qr" -> device.scanQr(need())
             "file" -> device.pickDocument(file(need()))
             "steps" -> LocalDate.now().atStartOfDay(ZoneId.systemDefault()).plusMinutes(1).let { // early today
@@ -134,9 +141,11 @@ class DaylineStart {
                 val (code, name) = number().toLong().let { it to arg.substringAfter(' ', "").ifBlank { "$it" } }
                 host.server.offerUpdate(code, name, "", buildUpdateApk(code, name))
             }
-            "pcnote" -> need().substringAfter(' ', "").let {
-                require('|' in it) { "pcnote <note id> <title> | <body>" }
-                host.server.editNote(arg.substringBefore(' '), it.substringBefore('|').trim(), it.substringAfter('|').trim())
+            "pcnote" -> need().split('|', limit = 3).map(String::trim).let { parts ->
+                require(parts.size == 3) { "pcnote <shown title> | <new title> | <body>" }
+                val note = activity.diary.entries.flatMap(::entryNotes).firstOrNull { it.version.title == parts[0] } ?: error("no note titled \"${parts[0]}\"")
+                host.server.editNote(note.id, parts[1], parts[2])
+                scheduleDiarySync(activity, whenOpening = true) // the hourly sync, due at once
             }
             else -> error("unknown step '$name' (tools/start lists the steps)")
         }
@@ -164,7 +173,10 @@ class DaylineStart {
         println("  stand-in: ${host.server.jobs.size} jobs, ${host.server.acknowledged.size} acknowledged")
     }
 
-    /** Windows bottom to top, placed as by the window manager (Robolectric leaves them at 0,0). */
+    /**
+     * Windows bottom to top, placed and stacked as by the window manager (Robolectric leaves them
+     * at 0,0 in the order they were added: a dialog restored in onCreate comes before the activity's).
+     */
     private fun windows(): List<Window> {
         val global = WindowManagerGlobal.getInstance()
         fun list(name: String) = WindowManagerGlobal::class.java.getDeclaredField(name).apply { isAccessible = true }.get(global) as List<*>
@@ -173,7 +185,7 @@ class DaylineStart {
             val (view, params) = v as View to p as LayoutParams
             val at = Rect().also { Gravity.apply(params.gravity.takeIf { it != 0 } ?: Gravity.CENTER, view.width, view.height, screen, params.x, params.y, it) }
             Window(view, params, at.left, at.top).takeIf { view.isShown }
-        }
+        }.sortedBy { it.params.type != LayoutParams.TYPE_BASE_APPLICATION }
     }
 
     /** Per window, bottom to top: what shows text, or takes taps or text, in reading order. */
@@ -203,11 +215,22 @@ class DaylineStart {
     private fun clickable(t: Target) = !field(t) && (t.node?.config?.contains(SemanticsActions.OnClick) ?: t.view!!.isClickable)
     private fun label(t: Target) = (t.view as? EditText)?.hint?.toString() ?: t.node!!.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
 
-    /** The topmost window's first match, preferring a tappable one (labels share buttons' texts). */
-    private fun find(matches: (Target) -> Boolean): Target? =
-        screen().asReversed().firstNotNullOfOrNull { (_, all) -> all.filter(matches).let { it.firstOrNull(::clickable) ?: it.firstOrNull() } }
+    /** The top window's first match, preferring a tappable one (labels share buttons' texts); a dialog covers the rest. */
+    private fun find(matches: (Target) -> Boolean): Target? {
+        val (top, below) = screen().asReversed().let { it.first().second to it.drop(1).flatMap { (_, all) -> all } }
+        check(top.any(matches) || below.none(matches)) { COVERED }
+        return top.filter(matches).let { it.firstOrNull(::clickable) ?: it.firstOrNull() }
+    }
 
     private fun tap(t: Target) = touch(t.window.view, t.x, t.y)
+
+    /** A finger's swipe over what shows [text], else over the middle of the top window, across 40% of that window. */
+    private fun swipe(direction: String, text: String) {
+        val (dx, dy) = mapOf("up" to (0 to -1), "down" to (0 to 1), "left" to (-1 to 0), "right" to (1 to 0))[direction] ?: error("swipe up|down|left|right [text]")
+        val (window, x, y) = if (text.isEmpty()) windows().last().view.let { Triple(it, it.width / 2f, it.height / 2f) }
+        else (find { it.text == text } ?: find { it.text.contains(text) } ?: error("no \"$text\" on screen")).let { Triple(it.window.view, it.x, it.y) }
+        touch(window, x, y, dx * window.width * 0.4f, dy * window.height * 0.4f)
+    }
 
     private fun tapAt(xy: List<Float>) {
         val (w, h) = activity.window.decorView.let { it.width to it.height }
@@ -216,23 +239,28 @@ class DaylineStart {
         touch(top.view, x - top.x, y - top.y)
     }
 
-    /** Down and up, into the window's root view as the input system delivers them. */
-    private fun touch(window: View, x: Float, y: Float) {
+    /** Down, a move a frame over [dx], [dy] if any, and up, into the window's root view as the input system delivers them. */
+    private fun touch(window: View, x: Float, y: Float, dx: Float = 0f, dy: Float = 0f) {
         val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+        val moves = if (dx == 0f && dy == 0f) 0 else 8
+        for (i in 0..moves + 1) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; moves + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val part = minOf(i, moves) / maxOf(moves, 1).toFloat()
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * part, y + dy * part, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
             window.dispatchTouchEvent(event).also { event.recycle() }
-            looper.idleFor(Duration.ofMillis(60))
+            looper.idleFor(Duration.ofMillis(if (moves == 0) 60 else 16))
         }
     }
 
     /** The longest field label starting [arg] gets the rest (or `label | text`), as typed by an IME. */
     private fun type(arg: String) {
-        val fields = screen().asReversed().flatMap { it.second }.filter(::field)
+        val layers = screen().asReversed()
+        val fields = layers.flatMap { it.second }.filter(::field)
         val words = if (" | " in arg) listOf(arg.substringBefore(" | ").trim(), arg.substringAfter(" | ")) else arg.split(' ')
         val (target, text) = (words.size - 1 downTo 1).firstNotNullOfOrNull { n ->
             fields.firstOrNull { label(it) == words.take(n).joinToString(" ") }?.let { it to words.drop(n).joinToString(" ") }
         } ?: error("no such field; fields: ${fields.map(::label)}")
+        check(target.window === layers.first().first) { COVERED }
         tap(target)
         (target.view as? EditText)?.setText(text) ?: target.node!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     }
@@ -274,4 +302,8 @@ class DaylineStart {
     }
 
     private fun file(path: String) = File(path).let { if (it.isAbsolute) it else File(System.getProperty("start.dir") ?: ".", path) }
+
+    private companion object {
+        const val COVERED = "it is covered by a dialog: close it or go back"
+    }
 }

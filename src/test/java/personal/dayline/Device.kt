@@ -20,10 +20,11 @@ import org.robolectric.shadows.ShadowAudioRecord
 /**
  * The device's and the system's part: answers what the app opened (permission prompt, camera, QR
  * scanner, document picker, install-apps settings) as a user would, and feeds the microphone. [moveTo]
- * (ActivityScenario.moveToState) pauses the activity under a prompt, stops it under another app.
+ * (ActivityScenario.moveToState) pauses the activity under a prompt, stops it under another app;
+ * after a recreation [activity] is the new instance, which gets the results.
  */
-class Device(private val activity: ComponentActivity, private val moveTo: (State) -> Unit = {}) {
-    private val shadow = shadowOf(activity)
+class Device(var activity: ComponentActivity, private val moveTo: (State) -> Unit = {}) {
+    private val shadow get() = shadowOf(activity)
     private var state = State.RESUMED
 
     // Robolectric's default microphone hands out endless zeros at once; this one is silent.
