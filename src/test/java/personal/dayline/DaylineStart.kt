@@ -105,7 +105,7 @@ class DaylineStart {
             "the app is covered by ${device.otherScreen ?: "a permission prompt"}: answer it or go back"
         }
         when (name) {
-            "tap" -> tap(find { it.text == need() } ?: find { it.text.contains(arg) } ?: error("no \"$arg\" on screen"))
+            "tap" -> tap(shown(need()))
             "tapdesc" -> tap(find { it.desc == need() } ?: error("no <$arg> on screen"))
             "tapat" -> tapAt(need().split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 } ?: error("tapat <x dp> <y dp>"))
             "type" -> type(need())
@@ -222,13 +222,16 @@ class DaylineStart {
         return top.filter(matches).let { it.firstOrNull(::clickable) ?: it.firstOrNull() }
     }
 
+    /** What shows exactly this text, else what contains it. */
+    private fun shown(text: String) = find { it.text == text } ?: find { it.text.contains(text) } ?: error("no \"$text\" on screen")
+
     private fun tap(t: Target) = touch(t.window.view, t.x, t.y)
 
     /** A finger's swipe over what shows [text], else over the middle of the top window, across 40% of that window. */
     private fun swipe(direction: String, text: String) {
         val (dx, dy) = mapOf("up" to (0 to -1), "down" to (0 to 1), "left" to (-1 to 0), "right" to (1 to 0))[direction] ?: error("swipe up|down|left|right [text]")
         val (window, x, y) = if (text.isEmpty()) windows().last().view.let { Triple(it, it.width / 2f, it.height / 2f) }
-        else (find { it.text == text } ?: find { it.text.contains(text) } ?: error("no \"$text\" on screen")).let { Triple(it.window.view, it.x, it.y) }
+        else shown(text).let { Triple(it.window.view, it.x, it.y) }
         touch(window, x, y, dx * window.width * 0.4f, dy * window.height * 0.4f)
     }
 
