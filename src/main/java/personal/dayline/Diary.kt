@@ -74,7 +74,7 @@ internal fun bridgeRequest(
 ): JSONObject {
     val destination = URI(base)
     require(
-        destination.scheme in listOf("https") &&
+        destination.scheme in listOf("http", "https") &&
             destination.host != null &&
             destination.userInfo == null &&
             (destination.path.isNullOrEmpty() || destination.path == "/") &&

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -77,6 +80,18 @@ class SettingsTest {
         service("right-code-0123456789")
         inDialog("Test").performClick()
         shows("ПК на связи")
+        // A PC on the home network may answer plain http.
+        val pc = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        pc.createContext("/health") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("""{"ok":false}""".toByteArray()) } }
+        pc.start()
+        try {
+            service("right-code-0123456789")
+            field("Адрес ПК").performTextReplacement("http://127.0.0.1:${pc.address.port}")
+            inDialog("Test").performClick()
+            shows("ПК не подтвердил подключение")
+        } finally {
+            pc.stop(0)
+        }
     }
 
     @Test
