@@ -58,29 +58,27 @@ class CalendarsTest {
 
     private fun pageDay(date: LocalDate) = DateTimeFormatter.ofPattern("d MMMM", ru).format(date)
 
-    private fun dialog(text: String) = app.onNode(hasText(text) and inDialog)
-
     private fun arrow(next: Boolean, scope: SemanticsMatcher = inDialog) =
         app.onNode(hasContentDescription(if (next) "Следующий месяц" else "Предыдущий месяц") and scope)
 
     @Test
     fun nutritionCalendarTakesAPastDayButNotAFutureOne() {
         app.onNodeWithContentDescription("Календарь еды и веса").performClick()
-        dialog(header(month)).assertExists()
+        app.inDialog(header(month)).assertExists()
         arrow(next = false).performClick()
-        dialog(header(previous)).assertExists()
+        app.inDialog(header(previous)).assertExists()
         day(previous.atDay(15)).performClick()
         app.onNodeWithText(pageDay(previous.atDay(15))).assertExists()
-        dialog(header(previous)).assertDoesNotExist()
+        app.inDialog(header(previous)).assertDoesNotExist()
 
         // It opens on the shown day's month; a day of next month stays unpicked.
         app.onNodeWithContentDescription("Календарь еды и веса").performClick()
-        dialog(header(previous)).assertExists()
+        app.inDialog(header(previous)).assertExists()
         arrow(next = true).performClick()
         arrow(next = true).performClick()
-        dialog(header(month.plusMonths(1))).assertExists()
+        app.inDialog(header(month.plusMonths(1))).assertExists()
         day(month.plusMonths(1).atDay(15)).performClick()
-        dialog(header(month.plusMonths(1))).assertExists()
+        app.inDialog(header(month.plusMonths(1))).assertExists()
         app.onNodeWithText(pageDay(previous.atDay(15))).assertExists()
     }
 
@@ -101,32 +99,32 @@ class CalendarsTest {
     fun thoughtsCalendarListsTheRecordsOfADay() {
         app.onNodeWithText("Мысли").performClick()
         app.onNodeWithContentDescription("Календарь мыслей").performClick()
-        dialog(header(month)).assertExists()
+        app.inDialog(header(month)).assertExists()
         arrow(next = false).performClick()
-        dialog(header(previous)).assertExists()
+        app.inDialog(header(previous)).assertExists()
         day(previous.atDay(10)).performClick()
-        dialog(pageDay(previous.atDay(10))).assertExists()
-        dialog("Полные записи").assertExists()
-        dialog("Прогулка").assertExists()
+        app.inDialog(pageDay(previous.atDay(10))).assertExists()
+        app.inDialog("Полные записи").assertExists()
+        app.inDialog("Прогулка").assertExists()
         arrow(next = true).performClick()
-        dialog(header(month)).assertExists()
+        app.inDialog(header(month)).assertExists()
     }
 
     @Test
     fun previewShowsSampleMonthsOnEachTab() {
         openService()
         app.onNodeWithText("Календари").performScrollTo().performClick()
-        dialog("Декабрь 2026").assertExists()
+        app.inDialog("Декабрь 2026").assertExists()
         day(LocalDate.of(2026, 12, 14)).performClick()
-        dialog("14.12 · 2052 ккал · 110 г белка").assertExists()
+        app.inDialog("14.12 · 2052 ккал · 110 г белка").assertExists()
         arrow(next = true).performClick()
-        dialog("Январь 2027").assertExists()
+        app.inDialog("Январь 2027").assertExists()
         // A tab goes back to the sample month.
-        dialog("Мысли").performClick()
-        dialog("Декабрь 2026").assertExists()
+        app.inDialog("Мысли").performClick()
+        app.inDialog("Декабрь 2026").assertExists()
         arrow(next = false).performClick()
-        dialog("Ноябрь 2026").assertExists()
-        dialog("Закрыть").performClick()
+        app.inDialog("Ноябрь 2026").assertExists()
+        app.inDialog("Закрыть").performClick()
         app.onNodeWithText("Settings").assertExists()
     }
 

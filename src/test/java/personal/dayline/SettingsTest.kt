@@ -4,10 +4,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -38,27 +35,22 @@ class SettingsTest {
     private fun shows(text: String) =
         app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    // The food page has goal buttons of its own; these are the dialog's.
-    private fun inDialog(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
-    private fun field(label: String) = app.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
-
     private fun service(code: String) {
         app.openSettings()
-        inDialog("Сервис").performClick()
-        field("Код подключения").performTextReplacement(code)
+        app.inDialog("Сервис").performClick()
+        app.dialogField("Код подключения").performTextReplacement(code)
     }
 
     @Test
     fun savedSettingsSurviveARestart() {
         app.openSettings()
-        inDialog("Спорт").performClick()
-        inDialog("Вручную").performClick()
-        field("ккал в день").performTextReplacement("2100")
-        inDialog("Сервис").performClick()
-        field("Адрес ПК").performTextReplacement("https://diary-service.example/")
-        field("Код подключения").performTextReplacement("code-0123456789-abcdef")
-        inDialog("Save").performClick()
+        app.inDialog("Спорт").performClick()
+        app.inDialog("Вручную").performClick()
+        app.dialogField("ккал в день").performTextReplacement("2100")
+        app.inDialog("Сервис").performClick()
+        app.dialogField("Адрес ПК").performTextReplacement("https://diary-service.example/")
+        app.dialogField("Код подключения").performTextReplacement("code-0123456789-abcdef")
+        app.inDialog("Save").performClick()
         app.onNodeWithText("Settings").assertDoesNotExist()
         app.activity.recreate()
         app.waitUntil(5_000) { app.activity.diary.initialized }
@@ -67,18 +59,18 @@ class SettingsTest {
             listOf(diary.endpoint, diary.token, diary.factor, diary.kcalGoal))
         app.openSettings()
         listOf("ПК: https://diary-service.example", "Код подключения задан", "2100 ккал в день").forEach(::shows)
-        inDialog("Сервис").performClick()
-        field("Адрес ПК").assert(hasText("https://diary-service.example"))
+        app.inDialog("Сервис").performClick()
+        app.dialogField("Адрес ПК").assert(hasText("https://diary-service.example"))
     }
 
     @Test
     fun testReportsTheBridgeAnswer() {
         host.server.bridgeToken = "right-code-0123456789"
         service("wrong-code-0123456789")
-        inDialog("Test").performClick()
+        app.inDialog("Test").performClick()
         shows("Неверный код подключения")
         service("right-code-0123456789")
-        inDialog("Test").performClick()
+        app.inDialog("Test").performClick()
         shows("ПК на связи")
         // A PC on the home network may answer plain http.
         val pc = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -86,8 +78,8 @@ class SettingsTest {
         pc.start()
         try {
             service("right-code-0123456789")
-            field("Адрес ПК").performTextReplacement("http://127.0.0.1:${pc.address.port}")
-            inDialog("Test").performClick()
+            app.dialogField("Адрес ПК").performTextReplacement("http://127.0.0.1:${pc.address.port}")
+            app.inDialog("Test").performClick()
             shows("ПК не подтвердил подключение")
         } finally {
             pc.stop(0)
@@ -97,17 +89,17 @@ class SettingsTest {
     @Test
     fun calculatedGoalIsUsedByTheFoodPage() {
         app.openSettings()
-        inDialog("Спорт").performClick()
-        inDialog("Калькулятор").performClick()
-        field("Возраст").performTextReplacement("30")
-        field("Рост, см").performTextReplacement("180")
-        field("Вес, кг").performTextReplacement("80")
-        inDialog("Мужской").performClick()
+        app.inDialog("Спорт").performClick()
+        app.inDialog("Калькулятор").performClick()
+        app.dialogField("Возраст").performTextReplacement("30")
+        app.dialogField("Рост, см").performTextReplacement("180")
+        app.dialogField("Вес, кг").performTextReplacement("80")
+        app.inDialog("Мужской").performClick()
         app.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).onFirst().performScrollTo().performClick()
-        inDialog("Рассчитать").performClick()
+        app.inDialog("Рассчитать").performClick()
         shows("Оценка поддержания: 2725 ккал в день")
-        inDialog("Снизить вес").performClick()
-        inDialog("Сохранить").performClick()
+        app.inDialog("Снизить вес").performClick()
+        app.inDialog("Сохранить").performClick()
         // Back on the food page: the day's totals against the new goal.
         shows("Цель 2450")
         shows("До цели 2450 ккал")

@@ -42,8 +42,6 @@ class ThoughtsTest {
 
     private fun shows(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun inDetail(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
     // History loads off the main thread: wait for the version to be listed.
     private fun inHistory(body: String) = assertTrue(host.idleUntil {
         app.onAllNodes(hasText(body, substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
@@ -57,15 +55,15 @@ class ThoughtsTest {
         app.onNodeWithText("Мысли").performClick()
         app.onNodeWithText("Записи").performClick()
         app.onNodeWithText("Утро").performClick()
-        inDetail("Изменить").performClick()
-        inDetail("Текст").performTextReplacement("Проснулся поздно.")
-        inDetail("Сохранить").performClick()
+        app.inDialog("Изменить").performClick()
+        app.inDialog("Текст").performTextReplacement("Проснулся поздно.")
+        app.inDialog("Сохранить").performClick()
         assertTrue(host.idleUntil { shows("Проснулся поздно.") })
 
         app.onNodeWithText("Утро").performClick()
-        inDetail("История версий").performClick()
+        app.inDialog("История версий").performClick()
         inHistory("Проснулся рано и пошёл гулять.")
-        inDetail("Закрыть").performClick()
+        app.inDialog("Закрыть").performClick()
 
         // The edit's own sync has run; the PC's edit comes back with the next one.
         assertTrue(host.idleUntil { syncsDone() })
@@ -75,7 +73,7 @@ class ThoughtsTest {
         app.onNodeWithText("Проснулся поздно.").assertDoesNotExist()
 
         app.onNodeWithText("Утро").performClick()
-        inDetail("История версий").performClick()
+        app.inDialog("История версий").performClick()
         inHistory("Проснулся поздно.")
         inHistory("Проснулся рано и пошёл гулять.")
     }
