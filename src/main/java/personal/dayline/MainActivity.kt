@@ -382,8 +382,8 @@ private fun DiaryPager(state: DiaryState, updates: DiaryUpdates) {
 private fun Settings(
     state: DiaryState,
     updates: DiaryUpdates,
-    onSaved: () -> Unit,
-    onReset: (() -> Unit)?,
+    showPreview: () -> Unit,
+    showWeek: (() -> Unit)?,
     onClose: () -> Unit
 ) {
     // Drafts are seeded from state once and are lost on rotation, unlike the saveable flags below.
@@ -399,16 +399,16 @@ private fun Settings(
     var kcalGoal by kcalGoalState
     val showCalorieGoalState = rememberSaveable { mutableStateOf(false) }
     var showCalorieGoal by showCalorieGoalState
-    // Survives rotation; handed to the settings body.
-    val showBlobLLM = rememberSaveable { mutableStateOf(false) }
+    // Whether the typed calorie field shows; survives rotation and is handed to the settings body.
+    val manualCalories = rememberSaveable { mutableStateOf(false) }
 
     // While true, Save and Test are disabled, so a save cannot race the values a pairing writes.
     val pairingState = remember { mutableStateOf(false) }
     var pairing by pairingState
     val pairErrorState = remember { mutableStateOf("") }
     var pairError by pairErrorState
-    // Counter kept across rotation; handed to the settings body.
-    val probeSeq = rememberSaveable { mutableIntStateOf(0) }
+    // The chosen tab, kept across rotation; handed to the settings body.
+    val section = rememberSaveable { mutableIntStateOf(0) }
     // Diagnostic text offered for copying in its own dialog; cleared when that dialog closes.
     val pairDiagState = remember { mutableStateOf<String?>(null) }
     var pairDiag by pairDiagState
@@ -459,8 +459,8 @@ private fun Settings(
         title = { Text("Settings") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                mainActivitySettings1(state, token, url)
-                mainActivitySettings2(pairingState, updates, backup, onSaved, onReset, qrLauncher, probeSeq, pairErrorState, pairDiagState, state, factorState, kcalGoalState, showCalorieGoalState, showBlobLLM, urlState, tokenState)
+                ConnectionLines(state, token, url)
+                SettingsBody(pairingState, updates, backup, showPreview, showWeek, qrLauncher, section, pairErrorState, pairDiagState, state, factorState, kcalGoalState, showCalorieGoalState, manualCalories, urlState, tokenState)
                 Spacer(Modifier.height(6.dp))
             }
         }
@@ -504,14 +504,6 @@ private fun Settings(
     }
 
 }
-
-// This part of MainActivity.kt holds colour constants, the state accessors, the pairing-QR
-// parsing and connection callbacks used by Settings, and the GoalOption card.
-// Functions declared elsewhere in the file that this part uses:
-//   fun writeUrl(state: MutableState<String>, s: String)
-//   fun writeToken(state: MutableState<String>, s: String)
-//   fun writeTarget(state: MutableState<String>, s: String)
-//   fun writeError(state: MutableState<String>, s: String)
 
 private fun readUrl(state: MutableState<String>) = state.value
 
@@ -1082,7 +1074,7 @@ private fun drawWeightChart(
  * Settings screen. Section 0 shows the protein and calorie goals, section 1 the service actions;
  * any other index shows only the tab row.
  */
-internal class SettingsLambda3(
+internal class SettingsBodyContent(
     private val updates: DiaryUpdates,
     private val showPreview: () -> Unit,
     private val showWeek: (() -> Unit)?,
@@ -1270,7 +1262,7 @@ internal class SettingsLambda3(
 
 // The connection lines at the top of settings: the paired address and whether a code is set.
 @Composable
-private fun mainActivitySettings1(state: DiaryState, token: String, url: String) {
+private fun ConnectionLines(state: DiaryState, token: String, url: String) {
     Text(if (url.isBlank()) "ПК не подключён" else "ПК: $url", fontWeight = FontWeight.Medium)
     Text(if (token.isBlank()) "Код подключения не задан" else "Код подключения задан", color = Subtle, fontSize = 13.sp)
     if (state.status.isNotBlank()) Text(state.status, color = Subtle, fontSize = 13.sp)
@@ -1278,7 +1270,7 @@ private fun mainActivitySettings1(state: DiaryState, token: String, url: String)
 
 // Runs the settings body on the dialog's drafts and flags, so its edits reach Save and Test.
 @Composable
-private fun mainActivitySettings2(
+private fun SettingsBody(
     pairing: MutableState<Boolean>,
     updates: DiaryUpdates,
     backup: Pair<() -> Unit, () -> Unit>,
@@ -1295,7 +1287,7 @@ private fun mainActivitySettings2(
     manualCalories: MutableState<Boolean>,
     url: MutableState<String>,
     token: MutableState<String>,
-) = SettingsLambda3(
+) = SettingsBodyContent(
     updates, showPreview, showWeek, state, backup, scanner, section, diagnostic, pairing, pairingError,
     url, token, factor, calories, manualCalories, calculator,
 )()
