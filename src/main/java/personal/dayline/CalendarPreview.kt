@@ -99,7 +99,7 @@ fun CalendarPreview(close: () -> Unit) {
     val activity = pauseMark(pauseAt, previewBegins, resumed)
     val nutrition = remember { { day: LocalDate -> nutritionDayMark(nutritionSample[day], true) } }
     // Keyed on the scenario-derived values so switching chips rebuilds the marks. The nutrition
-    // and soccer lambdas depend on nothing and are built once.
+    // and thoughts lambdas depend on nothing and are built once.
     val events = remember(activity, resumed) {
         {
             day: LocalDate ->
@@ -111,8 +111,8 @@ fun CalendarPreview(close: () -> Unit) {
         }
     }
     // This matches only the day of the month, so the same marks repeat in every month shown.
-    val soccer = remember { { day: LocalDate -> when (day.dayOfMonth) { 3 -> ActivityMark.Regular; 5 -> ActivityMark.High; 8 -> ActivityMark.Red; else -> ActivityMark.Rest } } }
-    val mark = if (tab == 0) nutrition else if (tab == 1) events else soccer
+    val thoughts = remember { { day: LocalDate -> when (day.dayOfMonth) { 3 -> ActivityMark.Regular; 5 -> ActivityMark.High; 8 -> ActivityMark.Red; else -> ActivityMark.Rest } } }
+    val mark = if (tab == 0) nutrition else if (tab == 1) events else thoughts
     // No remember keys are needed: the lambda reads the tab state when it is called, not when it
     // is created. Days outside the sample map look up as null.
     val week = remember { { start: LocalDate -> if (tab == 0) nutritionWeek((0L..6L).map { nutritionSample[start.plusDays(it)] }) else null } }

@@ -14,7 +14,7 @@ internal suspend fun composeRequestFinish(
     audio: File?,
     kind: String,
     payload: JSONObject,
-    f: File,
+    handoff: File,
     job: Pending,
     text: String,
     confirm: Boolean,
@@ -22,7 +22,7 @@ internal suspend fun composeRequestFinish(
 ) {
     // File work runs on the IO dispatcher, and failures come back as a Result instead of being
     // thrown.
-    val queued = withContext(Dispatchers.IO) { composeRequestWork(state, id, photo, audio, kind, payload, f, job, text) }
+    val queued = withContext(Dispatchers.IO) { composeRequestWork(state, id, photo, audio, kind, payload, handoff, job, text) }
     if (queued.isSuccess) {
         if (confirm) state.requestedReview = id
         state.refresh()

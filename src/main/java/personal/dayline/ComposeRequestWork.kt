@@ -18,7 +18,7 @@ internal fun composeRequestWork(
     audio: File?,
     kind: String,
     payload: JSONObject,
-    f: File,
+    handoff: File,
     job: Pending,
     text: String,
 ): Result<Unit> = synchronized(captureWriteLock) {
@@ -60,12 +60,12 @@ internal fun composeRequestWork(
                     )
                     payload.put("candidates", candidates)
                 }
-                f.writeText(payload.toString())
+                handoff.writeText(payload.toString())
                 state.db.queue(job)
             } catch (error: Exception) {
                 // Removes the partly written request so no file is left without a queued job; the
                 // rethrow makes runCatching return a failure.
-                f.delete()
+                handoff.delete()
                 throw error
             }
             scheduleDiarySync(state.activity, true, true)
