@@ -20,7 +20,7 @@ import java.time.LocalDate
 
 @Composable
 internal fun DiaryCardContent(
-    today: List<Double?>,
+    dayTotals: List<Double?>,
     calorieGoal: Double?,
     incomplete: List<Boolean>,
     fastMarked: Boolean,
@@ -35,7 +35,7 @@ internal fun DiaryCardContent(
         modifier = Modifier.padding(17.dp),
         verticalArrangement = Arrangement.spacedBy(13.dp),
     ) {
-        CalorieBlock(calories = today[0], target = calorieGoal, adding = incomplete[0])
+        CalorieBlock(calories = dayTotals[0], target = calorieGoal, adding = incomplete[0])
         if (fastMarked && canMarkFast) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("↓ День завершён · 0 ккал", color = Lime, modifier = Modifier.weight(1f))
@@ -52,19 +52,19 @@ internal fun DiaryCardContent(
         HorizontalDivider(color = Subtle.copy(alpha = 0.2f))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // The calorie metric is dropped because CalorieBlock shows it above, so index + 1
-            // realigns each label with its slot in today and incomplete. The first remaining label
-            // reads today[1].
+            // realigns each label with its slot in dayTotals and incomplete. The first remaining
+            // label reads dayTotals[1].
             MetricLabels.drop(1).forEachIndexed { index, label ->
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                     Text(label, color = Subtle, fontSize = 13.sp)
-                    Text("${diaryScreenTotalLabel(today, incomplete, index + 1)} г", fontSize = 19.sp)
+                    Text("${diaryScreenTotalLabel(dayTotals, incomplete, index + 1)} г", fontSize = 19.sp)
                 }
             }
         }
         if (proteinGoal != null) {
             // Protein eaten over the seven days ending with the shown day.
             val weekProtein = remember(entries, day) { (0L..6L).sumOf { totals(entries, day.minusDays(it))[1] ?: 0.0 } }
-            ProteinProgress("Сегодня", today[1] ?: 0.0, proteinGoal)
+            ProteinProgress("Сегодня", dayTotals[1] ?: 0.0, proteinGoal)
             // The weekly target scales the daily goal to the same seven days, so a 100 g goal
             // gives 700 g. Days with no protein value add 0.
             ProteinProgress("За 7 дней", weekProtein, proteinGoal * 7)

@@ -36,7 +36,7 @@ internal fun DiaryScreenContent(
     changeDay: (LocalDate) -> Unit,
     dayFormat: DateTimeFormatter,
     calendar: MutableState<Boolean>,
-    today: List<Double>,
+    dayTotals: List<Double>,
     calorieGoal: Double?,
     incomplete: List<Boolean>,
     fastMarked: Boolean,
@@ -87,19 +87,19 @@ internal fun DiaryScreenContent(
             } else {
                 Card(shape = Round, colors = CardDefaults.cardColors(containerColor = CardColor)) {
                     Column(Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // Index 0 of today is calories and index 1 is protein, so the list needs
+                        // Index 0 of dayTotals is calories and index 1 is protein, so the list needs
                         // at least two elements.
-                        Metric("Сегодня", "${kcal(today[0])} ккал")
+                        Metric("Сегодня", "${kcal(dayTotals[0])} ккал")
                         if (calorieGoal != null) {
                             // Not clamped, so an overshoot shows as negative: a goal of 2000 with
                             // 2300 eaten shows -300.
-                            Metric("До цели", "${kcal(calorieGoal - today[0])} ккал")
+                            Metric("До цели", "${kcal(calorieGoal - dayTotals[0])} ккал")
                             Metric("Цель", "${kcal(calorieGoal)} ккал")
                         }
-                        Metric("Белки", "${kcal(today[1])} г")
+                        Metric("Белки", "${kcal(dayTotals[1])} г")
                         // Clamped at zero, unlike the calorie remainder: a goal of 100 g with 120
                         // g eaten shows 0.
-                        if (proteinGoal != null) Metric("До белка", "${kcal(maxOf(proteinGoal - today[1], 0.0))} г")
+                        if (proteinGoal != null) Metric("До белка", "${kcal(maxOf(proteinGoal - dayTotals[1], 0.0))} г")
                         // Only the first flag is read; an empty list shows no notice.
                         if (incomplete.firstOrNull() == true) Text("День не завершён: не добавляйте другие показатели этого дня.", color = Subtle, fontSize = 13.sp)
                         if (fastMarked) Text("Голодание", color = Subtle, fontSize = 13.sp)
@@ -113,7 +113,7 @@ internal fun DiaryScreenContent(
                     }
                 }
                 Card(shape = Round, colors = CardDefaults.cardColors(containerColor = CardColor)) {
-                    DiaryCardContent(today, calorieGoal, incomplete, fastMarked, canMarkFast, day, proteinGoal, entries, state, confirmFasting)
+                    DiaryCardContent(dayTotals, calorieGoal, incomplete, fastMarked, canMarkFast, day, proteinGoal, entries, state, confirmFasting)
                 }
             }
             // Pending items are not filtered by the shown day, so each line carries its own date;

@@ -881,8 +881,8 @@ internal fun setDiaryScreenSecondFlag(state: MutableState<Boolean>, value: Boole
  * Both lists must hold index, or this throws. A "≥" prefix marks a known total that is only a
  * lower bound; a null value gets no prefix.
  */
-internal fun diaryScreenTotalLabel(names: List<Double?>, incomplete: List<Boolean>, index: Int): String {
-    val value = names[index]
+internal fun diaryScreenTotalLabel(values: List<Double?>, incomplete: List<Boolean>, index: Int): String {
+    val value = values[index]
     return if (value != null && incomplete[index]) "≥${value.fmt()}" else value.fmt()
 }
 
