@@ -177,7 +177,7 @@ fun WeekSlides(
 
     BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), Alignment.Center) {
         // Week navigation shows only for an archived report, opened from settings.
-        WeekSlidesContent(
+        WeekSlideCard(
             phase, dismissDistance, scope, page, close, released, drag, stats, end, archive, earlier, later,
             celebrate, fixedFrame, reports, retry, quest, progress, earlierStats, changeQuest, regenerate,
         )

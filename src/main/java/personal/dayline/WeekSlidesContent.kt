@@ -216,7 +216,7 @@ internal fun advance(
 
 /** The week slide card: follows the drag, flies off along its release path, and hosts the slides. */
 @Composable
-internal fun BoxWithConstraintsScope.WeekSlidesContent(
+internal fun BoxWithConstraintsScope.WeekSlideCard(
     phase: Animatable<Float, AnimationVector1D>,
     threshold: Float,
     scope: CoroutineScope,
