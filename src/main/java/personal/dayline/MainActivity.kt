@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.rememberPagerState
@@ -137,8 +138,8 @@ class MainActivity : ComponentActivity() {
             if (savedInstanceState == null) "Экран создан" else "Экран восстановлен"
         )
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.statusBarColor = 0xFF101A18.toInt()
-        window.navigationBarColor = 0xFF101A18.toInt()
+        window.statusBarColor = CanvasColor.toArgb()
+        window.navigationBarColor = CanvasColor.toArgb()
         diary = DiaryState(this)
         observeDiarySync(this, diary)
         updates = DiaryUpdates(this, diary) { installPermission.launch(it) }

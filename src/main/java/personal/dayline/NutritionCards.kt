@@ -194,7 +194,7 @@ internal fun NutritionSetupCard(
     // Holds which editor is open: "calories", "protein" or null. Only one can be open at a time,
     // and the choice survives recreation.
     var manual by rememberSaveable{mutableStateOf<String?>(null)}
-    Card(Modifier.fillMaxWidth(),shape=RoundedCornerShape(24.dp)){Column(Modifier.padding(16.dp),
+    Card(Modifier.fillMaxWidth(),shape=Round){Column(Modifier.padding(16.dp),
         verticalArrangement=Arrangement.spacedBy(8.dp)){
         Text("Цели питания",fontSize=19.sp,fontWeight=FontWeight.SemiBold)
         Text("Цель по калориям",fontWeight=FontWeight.Medium)

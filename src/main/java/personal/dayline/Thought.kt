@@ -1,6 +1,5 @@
 package personal.dayline
 
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -34,7 +33,7 @@ internal fun highlightThought(text: String, needle: String): AnnotatedString = b
     var match = if (needle.isBlank()) -1 else text.indexOf(needle, ignoreCase = true)
     while (match >= 0) {
         append(text.substring(from, match))
-        withStyle(SpanStyle(color = Color(0xFFC9EF80), fontWeight = FontWeight.Bold)) { append(text.substring(match, match + needle.length)) }
+        withStyle(SpanStyle(color = Lime, fontWeight = FontWeight.Bold)) { append(text.substring(match, match + needle.length)) }
         from = match + needle.length
         match = text.indexOf(needle, from, ignoreCase = true)
     }

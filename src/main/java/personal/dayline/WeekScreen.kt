@@ -244,7 +244,7 @@ fun DayCelebration(title: String, detail: String, close: () -> Unit, fixedFrame:
 @Composable
 fun CelebrationParticles(modifier: Modifier, fixedFrame: Float? = null) {
     val phase = remember { Animatable(0f) }
-    val colors = listOf(Color(0xFFFFD577), Color(0xFFC9EF80), Color(0xFFE99D72), Color(0xFFE7EFD9))
+    val colors = listOf(Color(0xFFFFD577), Lime, Color(0xFFE99D72), Color(0xFFE7EFD9))
     val particles = remember {
         // The fixed seed gives the same particle layout on every show. The five values per
         // particle are x, start y, fall distance, tilt and thickness.

@@ -267,7 +267,7 @@ internal fun BoxWithConstraintsScope.WeekSlideCard(
             .pointerInput(page.intValue, weekSlidesDrag(threshold, drag, scope, released, phase, close, page)),
         shape = RoundedCornerShape(26.dp),
         color = Color(0xFF24352F),
-        contentColor = Color(0xFFE6F0DF),
+        contentColor = TextColor,
         shadowElevation = 12.dp,
     ) {
         WeekSlidesContent(
