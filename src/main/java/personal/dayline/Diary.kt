@@ -80,7 +80,7 @@ internal fun bridgeRequest(
             (destination.path.isNullOrEmpty() || destination.path == "/") &&
             destination.rawQuery == null &&
             destination.rawFragment == null) { "Укажи адрес ПК, например http://192.168.1.10:8765" }
-    val connection = (URI(base + path).toURL().openConnection() as HttpURLConnection)
+    val connection = URI(base + path).toURL().openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = 4_000
         connection.readTimeout = 12_000

@@ -141,8 +141,7 @@ internal fun DiaryScreenContent(
                     // index identifies which item opens.
                     result.array("items").forEachIndexed { index, item ->
                         Card(onClick = { state.openFoodItem(entry, index) }, shape = Round, colors = CardDefaults.cardColors(CardColor)) {
-                            // Throws if an element of items is not a JSON object.
-                            FoodItemContent(item as JSONObject)
+                            FoodItemContent(item)
                         }
                     }
                 }

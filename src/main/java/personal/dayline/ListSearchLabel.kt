@@ -12,9 +12,8 @@ internal class ListSearchLabel(
     fun Content() {
         // Reading the state during composition makes the label recompose whenever the list
         // changes.
-        val list = listState.value
         Text(
-            when (list) {
+            when (listState.value) {
                 ThoughtList.Ideas -> "Поиск по мыслям"
                 ThoughtList.Recordings -> "Поиск по записям"
                 ThoughtList.Summaries -> "Поиск по сводкам"

@@ -326,7 +326,7 @@ private fun DiaryPager(state: DiaryState, updates: DiaryUpdates) {
         delay(1_000)
         snapshotFlow { pager.isScrollInProgress }.first { !it }
         // Rechecked after the wait because capture or drafting may have started meanwhile.
-        if (!week.hasSeenReport(closedWeek!!) && !state.activity.hasCaptureOpen() && state.draft == null) {
+        if (!week.hasSeenReport(closedWeek) && !state.activity.hasCaptureOpen() && state.draft == null) {
             reportFromSettings = false
             weekReport = true
         }
@@ -981,7 +981,7 @@ fun WeightCard(entries: List<Entry>) {
             // A falling trend shifts the arrow down 4 dp and a rising one shifts it up.
             val arrowOffset = animateFloatAsState(targetValue = if (arrow == "↓") 4f else if (arrow == "↑") -4f else 0f, animationSpec = tween(500), label = "trend offset")
             if (arrow != null) {
-                Text("$arrow", fontSize = 37.sp, color = color, modifier = Modifier.offset(y = arrowOffset.value.dp)
+                Text(arrow, fontSize = 37.sp, color = color, modifier = Modifier.offset(y = arrowOffset.value.dp)
                     .background(color.copy(alpha = 0.12f), RoundedCornerShape(16.dp))
                     .padding(horizontal = 13.dp, vertical = 3.dp))
             }

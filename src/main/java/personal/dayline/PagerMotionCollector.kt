@@ -7,8 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class PagerMotionCollector(private val metrics: PagerMetrics) : FlowCollector<Pair<Boolean, Int>> {
     override suspend fun emit(value: Pair<Boolean, Int>) {
-        val dragging = value.first
-        val page = value.second
-        metrics.motion(dragging, page)
+        metrics.motion(value.first, value.second)
     }
 }

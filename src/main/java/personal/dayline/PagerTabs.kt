@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun PagerTabs(pager: PagerState, scope: kotlinx.coroutines.CoroutineScope) {
+internal fun PagerTabs(pager: PagerState, scope: CoroutineScope) {
     // Titles map to pager pages by index, so their order must match the page order. Each click
     // lambda is remembered per scope, pager and index and scrolls with animation.
     listOf("Активность", "Еда и вес", "Мысли").forEachIndexed { index, title ->

@@ -25,8 +25,7 @@ internal class TagRowContent(
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             content = remember(index, selectedTag) {
                 {
-                    val tags = index.tags
-                    items(tags) { tag -> TagChip(tag, selectedTag) }
+                    items(index.tags) { tag -> TagChip(tag, selectedTag) }
                 }
             },
         )

@@ -29,8 +29,7 @@ internal suspend fun trackToday(
         // While followedToday is false, a month picked elsewhere stays shown instead of jumping
         // back.
         if (followedToday.value) {
-            val current = YearMonth.from(now.value).toString()
-            monthKey.value = current
+            monthKey.value = YearMonth.from(now.value).toString()
         }
         // Sleep until the start of the next minute.
         delay((60 - now.value.second) * 1_000L - now.value.nano / 1_000_000)
