@@ -58,34 +58,31 @@ class PagesTest {
     @get:Rule(order = 2)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun gone(text: String) =
         app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun activityPageShowsStepsCalendarAndTheDaysWorkouts() {
         app.onNodeWithText("Активность").performClick()
-        shows("4\u202f321 / 10\u202f000")
+        app.shows("4\u202f321 / 10\u202f000")
         // Beating the earlier 35 kg makes today a high day in the calendar.
         val spoken = DateTimeFormatter.ofPattern("d MMMM yyyy", ru)
         app.onNodeWithContentDescription(today.format(spoken) + ", высокий результат").assertExists()
-        shows("Тренировки · сегодня")
+        app.shows("Тренировки · сегодня")
         app.onNodeWithText("3×12 · 40 кг").performScrollTo().performClick()
         app.onNode(hasText("Повторения")).performTextReplacement("15")
         app.onNodeWithText("Сохранить").performClick()
-        shows("3×15 · 40 кг")
+        app.shows("3×15 · 40 кг")
         assertEquals(15.0, app.activity.diary.entries.single { it.kind == "workout" && it.date == today }.result.number("reps"))
         app.onNode(hasText("×") and hasAnyAncestor(hasText("Жим лёжа", substring = true))).performClick()
-        shows("Тренировок нет")
+        app.shows("Тренировок нет")
         // A repeated workout can be taken back from its feedback card.
         app.runOnUiThread { app.activity.diary.repeatWorkout(workoutOf("Планка", "duration_min" to 5.0)) {} }
-        shows("Повторено: Планка")
-        shows("5 мин")
+        app.shows("Повторено: Планка")
+        app.shows("5 мин")
         app.onNodeWithText("Отменить").performScrollTo().performClick()
         gone("Повторено: Планка")
-        shows("Тренировок нет")
+        app.shows("Тренировок нет")
         assertTrue(app.activity.diary.entries.none { it.kind == "workout" && it.date == today })
     }
 
@@ -96,33 +93,33 @@ class PagesTest {
         app.onNodeWithText("3×12 · 40 кг").performScrollTo().performClick()
         app.onNode(hasText("Повторения")).performTextReplacement("-5")
         app.onNodeWithText("Сохранить").performClick()
-        shows("Проверь: Повторения")
+        app.shows("Проверь: Повторения")
         app.onNode(hasText("Повторения")).performTextReplacement("15")
         app.onNodeWithText("Сохранить").performClick()
-        shows("3×15 · 40 кг")
+        app.shows("3×15 · 40 кг")
     }
 
     @Test
     fun foodPageShowsTheDayAndMarksAFastingDay() {
         listOf("570 ккал", "До цели 1430 ккал", "Цель 2000", "47 г", "80 г", "гречка", "330 ккал", "курица",
-            "79,4 кг", "−0,6 кг с прошлого замера").forEach(::shows)
+            "79,4 кг", "−0,6 кг с прошлого замера").forEach { app.shows(it) }
         app.onNodeWithText("→").assertIsNotEnabled()
         app.onNodeWithText("←").performScrollTo().performClick()
         val day = yesterday.format(DateTimeFormatter.ofPattern("d MMMM", ru))
-        shows(day)
+        app.shows(day)
         app.onNodeWithText("→").assertIsEnabled()
         // The day's food draft blocks the fasting mark until it is discarded.
-        shows("Черновик · $day")
+        app.shows("Черновик · $day")
         app.onNodeWithText("Голод").assertDoesNotExist()
         app.onNodeWithText("×").performScrollTo().performClick()
         gone("Черновик · $day")
         assertTrue(app.activity.diary.db.pending().none { it.id == "draft-1" })
         app.onNodeWithText("Голод").performScrollTo().performClick()
         app.onNodeWithText("Отметить").performClick()
-        shows("↓ День завершён · 0 ккал")
+        app.shows("↓ День завершён · 0 ккал")
         assertTrue(app.activity.diary.entries.any { it.kind == "fast" && it.date == yesterday })
         app.onNodeWithText("↺ Отменить").performScrollTo().performClick()
-        shows("Голод")
+        app.shows("Голод")
         assertTrue(app.activity.diary.entries.none { it.kind == "fast" })
     }
 
@@ -130,12 +127,12 @@ class PagesTest {
     @Config(qualifiers = "w360dp-h1200dp") // a tall phone: the whole list is laid out
     fun thoughtsPageListsSearchesAndSummarisesATag() {
         app.onNodeWithText("Мысли").performClick()
-        listOf("Гулять по утрам", "Купить велосипед", "#здоровье", "#покупки").forEach(::shows)
+        listOf("Гулять по утрам", "Купить велосипед", "#здоровье", "#покупки").forEach { app.shows(it) }
         app.onNodeWithText("Записи").performClick()
-        shows("Утренние мысли")
-        shows("Полная запись", substring = true)
+        app.shows("Утренние мысли")
+        app.shows("Полная запись", substring = true)
         app.onNodeWithText("Сводки").performClick()
-        shows("Сводка: здоровье")
+        app.shows("Сводка: здоровье")
         app.onNodeWithText("Идеи").performClick()
         // Search keeps the matching idea and marks the match.
         app.onNodeWithText("Поиск по мыслям").performTextInput("утрам")
@@ -147,13 +144,13 @@ class PagesTest {
         // A tag chip filters the ideas and its summary goes to the service.
         app.onNodeWithText("#покупки").performClick()
         gone("Гулять по утрам")
-        shows("Купить велосипед")
+        app.shows("Купить велосипед")
         app.onNodeWithText("Сводка по тегу").performClick()
         assertTrue(host.idleUntil(30) { app.activity.diary.entries.any { it.result.string("title") == "Сводка: покупки" } })
         val job = host.server.jobs.values.single { it.getString("kind") == "summary" }
         assertEquals("покупки", job.getString("text"))
         assertEquals("c2", job.getJSONArray("candidates").getJSONObject(0).getString("id"))
         app.onNodeWithText("Сводки").performClick()
-        shows("Сводка: покупки")
+        app.shows("Сводка: покупки")
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,9 +31,6 @@ class SettingsTest {
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun service(code: String) {
         app.openSettings()
         app.inDialog("Сервис").performClick()
@@ -58,7 +54,7 @@ class SettingsTest {
         assertEquals(listOf("https://diary-service.example", "code-0123456789-abcdef", "1.6", "2100"),
             listOf(diary.endpoint, diary.token, diary.factor, diary.kcalGoal))
         app.openSettings()
-        listOf("ПК: https://diary-service.example", "Код подключения задан", "2100 ккал в день").forEach(::shows)
+        listOf("ПК: https://diary-service.example", "Код подключения задан", "2100 ккал в день").forEach { app.shows(it) }
         app.inDialog("Сервис").performClick()
         app.dialogField("Адрес ПК").assert(hasText("https://diary-service.example"))
     }
@@ -68,10 +64,10 @@ class SettingsTest {
         host.server.bridgeToken = "right-code-0123456789"
         service("wrong-code-0123456789")
         app.inDialog("Test").performClick()
-        shows("Неверный код подключения")
+        app.shows("Неверный код подключения")
         service("right-code-0123456789")
         app.inDialog("Test").performClick()
-        shows("ПК на связи")
+        app.shows("ПК на связи")
         // A PC on the home network may answer plain http.
         val pc = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         pc.createContext("/health") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("""{"ok":false}""".toByteArray()) } }
@@ -80,7 +76,7 @@ class SettingsTest {
             service("right-code-0123456789")
             app.dialogField("Адрес ПК").performTextReplacement("http://127.0.0.1:${pc.address.port}")
             app.inDialog("Test").performClick()
-            shows("ПК не подтвердил подключение")
+            app.shows("ПК не подтвердил подключение")
         } finally {
             pc.stop(0)
         }
@@ -97,12 +93,12 @@ class SettingsTest {
         app.inDialog("Мужской").performClick()
         app.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).onFirst().performScrollTo().performClick()
         app.inDialog("Рассчитать").performClick()
-        shows("Оценка поддержания: 2725 ккал в день")
+        app.shows("Оценка поддержания: 2725 ккал в день")
         app.inDialog("Снизить вес").performClick()
         app.inDialog("Сохранить").performClick()
         // Back on the food page: the day's totals against the new goal.
-        shows("Цель 2450")
-        shows("До цели 2450 ккал")
+        app.shows("Цель 2450")
+        app.shows("До цели 2450 ккал")
         assertEquals("2450", app.activity.diary.kcalGoal)
         assertEquals("30", app.activity.diary.db.feature("energy-profile")!!.getString("age"))
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -75,6 +76,10 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.dev
 fun ComposeTestRule.inDialog(text: String) = onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
 fun ComposeTestRule.dialogField(label: String) = onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
+
+/** Waits until [text] shows, whole or, with [substring], as part of a text. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Idles the app, sync work included, until [text] shows on the page or in a dialog. */
 fun ComposeTestRule.awaitText(host: HostRule, text: String, seconds: Int = 30) = assertTrue("\"$text\" never showed",

@@ -67,8 +67,7 @@ class WeekReportTest {
     @get:Rule(order = 2)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = app.shows(text, substring = true)
 
     // Runs the restarted screen's delayed effects: the clock moves on while database work lands.
     private fun idleFor(millis: Long) = repeat((millis / 100).toInt()) {
