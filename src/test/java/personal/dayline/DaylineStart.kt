@@ -51,7 +51,10 @@ import personal.dayline.stubs.buildUpdateApk
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-port-xhdpi")
 class DaylineStart {
-    private class Window(val view: View, val params: LayoutParams, val x: Int, val y: Int)
+    private class Window(val view: View, val params: LayoutParams, val x: Int, val y: Int) {
+        /** A dialog or the screen; a popup that takes no focus (a text toolbar, a selection handle) covers nothing. */
+        val covers get() = params.flags and LayoutParams.FLAG_NOT_FOCUSABLE == 0
+    }
     private class Target(val window: Window, val x: Float, val y: Float, val text: String, val desc: String, val node: SemanticsNode?, val view: View?)
 
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -110,7 +113,7 @@ class DaylineStart {
             "tapat" -> tapAt(need().split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 } ?: error("tapat <x dp> <y dp>"))
             "type" -> type(need())
             "swipe" -> swipe(need().substringBefore(' '), arg.substringAfter(' ', ""))
-            "back" -> if (!device.back()) windows().last().view.let { top -> // a key to the top window
+            "back" -> if (!device.back()) windows().last { it.covers }.view.let { top -> // a key to the top window
                 listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
             }
             "recreate" -> {
@@ -217,7 +220,9 @@ class DaylineStart {
 
     /** The top window's first match, preferring a tappable one (labels share buttons' texts); a dialog covers the rest. */
     private fun find(matches: (Target) -> Boolean): Target? {
-        val (top, below) = screen().asReversed().let { it.first().second to it.drop(1).flatMap { (_, all) -> all } }
+        val layers = screen().asReversed()
+        val n = layers.indexOfFirst { it.first.covers } + 1 // the top dialog (else the screen) and the popups over it
+        val (top, below) = layers.take(n).flatMap { it.second } to layers.drop(n).flatMap { it.second }
         check(top.any(matches) || below.none(matches)) { COVERED }
         return top.filter(matches).let { it.firstOrNull(::clickable) ?: it.firstOrNull() }
     }
@@ -230,7 +235,7 @@ class DaylineStart {
     /** A finger's swipe over what shows [text], else over the middle of the top window, across 40% of that window. */
     private fun swipe(direction: String, text: String) {
         val (dx, dy) = mapOf("up" to (0 to -1), "down" to (0 to 1), "left" to (-1 to 0), "right" to (1 to 0))[direction] ?: error("swipe up|down|left|right [text]")
-        val (window, x, y) = if (text.isEmpty()) windows().last().view.let { Triple(it, it.width / 2f, it.height / 2f) }
+        val (window, x, y) = if (text.isEmpty()) windows().last { it.covers }.view.let { Triple(it, it.width / 2f, it.height / 2f) }
         else shown(text).let { Triple(it.window.view, it.x, it.y) }
         touch(window, x, y, dx * window.width * 0.4f, dy * window.height * 0.4f)
     }
@@ -263,13 +268,13 @@ class DaylineStart {
         val (target, text) = (words.size - 1 downTo 1).firstNotNullOfOrNull { n ->
             fields.firstOrNull { label(it) == words.take(n).joinToString(" ") }?.let { it to words.drop(n).joinToString(" ") }
         } ?: error("no such field; fields: ${fields.map(::label)}")
-        check(target.window === layers.first().first) { COVERED }
+        check(target.window === layers.first { it.first.covers }.first) { COVERED }
         tap(target)
         (target.view as? EditText)?.setText(text) ?: target.node!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     }
 
     private fun texts() = screen().forEach { (window, targets) ->
-        println(if (window.view === activity.window.decorView) "  ── screen" else "  ── dialog")
+        println("  ── " + when { window.view === activity.window.decorView -> "screen"; window.covers -> "dialog"; else -> "popup" })
         for (t in targets) {
             val shown = when {
                 field(t) -> "field ${label(t)}: " + ((t.view as? EditText)?.text ?: t.node!!.config.getOrNull(SemanticsProperties.EditableText) ?: "")
