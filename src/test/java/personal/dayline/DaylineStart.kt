@@ -262,13 +262,10 @@ class DaylineStart {
 
     /** The longest field label starting [arg] gets the rest (or `label | text`), as typed by an IME. */
     private fun type(arg: String) {
-        val layers = screen().asReversed()
-        val fields = layers.flatMap { it.second }.filter(::field)
         val words = if (" | " in arg) listOf(arg.substringBefore(" | ").trim(), arg.substringAfter(" | ")) else arg.split(' ')
         val (target, text) = (words.size - 1 downTo 1).firstNotNullOfOrNull { n ->
-            fields.firstOrNull { label(it) == words.take(n).joinToString(" ") }?.let { it to words.drop(n).joinToString(" ") }
-        } ?: error("no such field; fields: ${fields.map(::label)}")
-        check(target.window === layers.first { it.first.covers }.first) { COVERED }
+            find { field(it) && label(it) == words.take(n).joinToString(" ") }?.let { it to words.drop(n).joinToString(" ") }
+        } ?: error("no such field; fields: ${screen().asReversed().flatMap { it.second }.filter(::field).map(::label)}")
         tap(target)
         (target.view as? EditText)?.setText(text) ?: target.node!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     }
